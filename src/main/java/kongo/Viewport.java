@@ -1,0 +1,21 @@
+package kongo;
+
+class Viewport {
+   public int scrollX;
+   public int scrollY;
+   public int width;
+   public int height;
+   public int[] tileRow;
+   public int[] tileCol = new int[4];
+   public int frame;
+   public int[] tileAlpha = new int[4];
+   public int[] tileFlags = new int[4];
+   public Level level;
+
+   /**
+    * tileRow, tileCol, tileAlpha and tileFlags each hold four entries.
+    */
+   Viewport() {
+      this.tileRow = new int[4];
+   }
+}
