@@ -242,7 +242,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 		input.reset();
 		input.openStore(saveBytes, saveBytes.length);
-		input.readStore(saveBytes, saveBytes.length);
+		input.readRecord(saveBytes, saveBytes.length);
 
 		if (saveBytes[0] == 1) {
 			soundOn = true;
@@ -467,16 +467,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		animator.reset(actors[actorCount].unit);
 		actors[actorCount].type = (short) data[1];
 		actors[actorCount].kind = (short) data[2];
-		actors[actorCount].speed = input.toUnsigned(data[3]);
-		actors[actorCount].health = input.toUnsigned(data[4]);
+		actors[actorCount].speed = input.unsignedByte(data[3]);
+		actors[actorCount].health = input.unsignedByte(data[4]);
 		actors[actorCount].facing = data[5];
 		actors[actorCount].unit.animSet = data[6];
 		actors[actorCount].unit.anim = data[7];
-		actors[actorCount].respawnTimer = actors[actorCount].respawnDelay = input.toUnsigned(data[8]);
+		actors[actorCount].respawnTimer = actors[actorCount].respawnDelay = input.unsignedByte(data[8]);
 		actors[actorCount].stepTimer = actors[actorCount].stepDelay = (byte) (data[9] / 1);
 		actors[actorCount].stride = data[10];
 		actors[actorCount].scriptId = (short) data[11];
-		actors[actorCount].flags = input.toUnsigned(data[12]);
+		actors[actorCount].flags = input.unsignedByte(data[12]);
 		// Tile coordinates become pixel coordinates at the tile centre
 		actors[actorCount].homeX = actors[actorCount].speed =
 				actors[actorCount].speed * TileMap.tileSize + TileMap.tileSize / 2;
@@ -814,7 +814,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			int y = gfx.height - 80 >> 1;
 			gfx.fillRect(x, y, x + 120, y + 80, gfx.packColor(48, 59, 120));
 			gfx.drawRect(x, y, x + 120, y + 80, gfx.packColor(174, 249, 255));
-			gfx.drawShadowedString("\u662f\u5426\u4e0a\u50b3\u5206\u6578 ?", x + 20, y + 15,
+			gfx.drawBoldText("\u662f\u5426\u4e0a\u50b3\u5206\u6578 ?", x + 20, y + 15,
 					gfx.packColor(253, 250, 5), gfx.packColor(253, 120, 1));
 			gfx.drawString("Yes    /    No", x + 25, y + 40, gfx.packColor(152, 201, 252));
 			String choice;
@@ -830,7 +830,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			gfx.fillRect(0, 0, gfx.width - 1, gfx.height - 1, colorPanel);
 			gfx.drawRect(1, 1, gfx.width - 2, gfx.height, colorBorder);
 			gfx.drawRect(0, 0, gfx.width - 1, gfx.height - 1, colorBorder);
-			gfx.drawShadowedString("\u6392 \u884c \u699c", (gfx.width - gfx.stringWidth("\u6392 \u884c \u699c")) / 2, 3,
+			gfx.drawBoldText("\u6392 \u884c \u699c", (gfx.width - gfx.stringWidth("\u6392 \u884c \u699c")) / 2, 3,
 					gfx.packColor(255, 255, 0), gfx.packColor(253, 120, 1));
 			int x = 0;
 			int y = 16;
@@ -977,13 +977,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		} else {
 			saveBytes[0] = 0;
 		}
-		input.writeStore(saveBytes, saveBytes.length);
+		input.writeRecord(saveBytes, saveBytes.length);
 		input.closeStore();
 		exiting = true;
-		input.release();
-		timer.stop();
+		input.clearReady();
+		timer.idle();
 		sound.release();
-		gfx.release();
+		gfx.flush();
 		threadStarted = false;
 		paused = false;
 	}
@@ -1035,7 +1035,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	void loadLevel(int currentLevel)
 	{
-		images.clear();
+		images.clearAll();
 		images.get(21);
 		images.get(22);
 		images.get(23);
@@ -1211,7 +1211,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			Thread.sleep(1000L);
 		} catch (Exception ex) {}
 		for (int i = 128; i >= 0; i--) {
-			images.load(i);
+			images.measureImage(i);
 			loadProgress++;
 			repaint();
 		}
@@ -1312,13 +1312,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					} else {
 						soundOn = true;
 						sound.setEnabled(true);
-						sound.play();
+						sound.resume();
 					}
 				} else if (menuCursor == 3) {
 					recordScore(1, 0);
 					menuState = 70;
 				} else if (menuCursor == 4 && !exiting) {
-					Kongo.exit();
+					Kongo.shutdown();
 				}
 			} else {
 				if (menuCursor == 0) {
@@ -1343,13 +1343,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					} else {
 						soundOn = true;
 						sound.setEnabled(true);
-						sound.play();
+						sound.resume();
 					}
 				} else if (menuCursor == 4) {
 					recordScore(1, 0);
 					menuState = 70;
 				} else if (menuCursor == 5 && !exiting) {
-					Kongo.exit();
+					Kongo.shutdown();
 				}
 			}
 		}
@@ -1492,13 +1492,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	{
 		clearActors();
 		preload();
-		TileMap.load(GameData.levelInfo[level][1]);
-		TileMap.setImage(12);
-		TileMap.setView((getWidth() - 128) / 2, (getHeight() - 127) / 2, 128, 127);
-		clipLeft = gfx.viewX - 32;
-		clipTop = gfx.viewY - 32;
-		clipRight = gfx.viewX + gfx.width + 32;
-		clipBottom = gfx.viewY + gfx.height + 32;
+		TileMap.loadMap(GameData.levelInfo[level][1]);
+		TileMap.setTileSize(12);
+		TileMap.setViewport((getWidth() - 128) / 2, (getHeight() - 127) / 2, 128, 127);
+		clipLeft = gfx.offsetX - 32;
+		clipTop = gfx.offsetY - 32;
+		clipRight = gfx.offsetX + gfx.width + 32;
+		clipBottom = gfx.offsetY + gfx.height + 32;
 		loadActors(GameData.levelInfo[level][2]);
 	}
 
@@ -1517,7 +1517,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	public void paint(Graphics graphics)
 	{
-		gfx.init(graphics);
+		gfx.begin(graphics);
 		if (initialized) {
 			if (transitioning) {
 				drawMenu();
@@ -1540,7 +1540,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		} else {
 			drawLoading();
 		}
-		gfx.endFrame();
+		gfx.end();
 	}
 
 	void resetPlayer()
@@ -1718,7 +1718,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				}
 			}
 		}
-		TileMap.follow(actor.speed, actor.health);
+		TileMap.centerViewport(actor.speed, actor.health);
 	}
 
 	public int randomInt(int range)
@@ -2159,12 +2159,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		while (true) {
 			long start = System.currentTimeMillis();
 			timer.tick();
-			if (!gfx.isBlocked() && !exiting) {
-				input.update(timer.elapsed());
+			if (!gfx.isActive() && !exiting) {
+				input.updateAll(timer.getNow());
 				tick();
 				updateGame();
 				requestRepaint();
-				input.latch();
+				input.clearMarked();
 			}
 			long elapsed = System.currentTimeMillis() - start;
 			if (elapsed < 66L) {
@@ -2595,7 +2595,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		int y = 0;
 		gfx.fillRect(0, 0, gfx.width, gfx.height, 0);
 		gfx.drawRect(0, 0, gfx.width, gfx.height, colorBorder);
-		gfx.drawShadowedString("\u672c \u95dc \u7d50 \u7b97", x + (gfx.width - gfx.stringWidth("\u672c \u95dc \u7d50 \u7b97")) / 2, y + 10,
+		gfx.drawBoldText("\u672c \u95dc \u7d50 \u7b97", x + (gfx.width - gfx.stringWidth("\u672c \u95dc \u7d50 \u7b97")) / 2, y + 10,
 				gfx.packColor(255, 7, 56), gfx.packColor(244, 202, 33));
 		drawUnitAt(player.level.unit, gfx.width / 2, 56);
 		textBuffer.delete(0, 32);

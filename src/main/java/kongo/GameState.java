@@ -209,7 +209,7 @@ public class GameState {
       ready = true;
    }
 
-   public int reverseIndex(int index) {
+   public int complement(int index) {
       return Integer.MAX_VALUE - index;
    }
 
@@ -227,7 +227,7 @@ public class GameState {
       ready = false;
    }
 
-   public boolean isPressedOnce(int key) {
+   public boolean wasPressed(int key) {
       return this.pressCount[key] == 1;
    }
 
@@ -243,7 +243,7 @@ public class GameState {
       return this.pressCount[key] == 1 && (this.state[key] & LOW_MASK) == 2;
    }
 
-   public boolean isTapOnce(int key) {
+   public boolean wasHit(int key) {
       return this.pressCount[key] == 1 && (this.state[key] & LOW_MASK) == 1;
    }
 
@@ -252,7 +252,7 @@ public class GameState {
       return this.pressCount[key] == 1 || this.pressCount[key] > 3 && this.pressCount[key] % 3 == 0;
    }
 
-   public boolean isPeriodic(int key, int period) {
+   public boolean isRepeating(int key, int period) {
       // With period 4, true at counts 1, 8, 12, 16 and so on.
       return this.pressCount[key] == 1 || this.pressCount[key] > period && this.pressCount[key] % period == 0;
    }
@@ -267,9 +267,9 @@ public class GameState {
       return (this.state[key] & 16384) != 0;
    }
 
-   public boolean anyPeriodic(int period) {
+   public boolean anyKeyPressed(int period) {
       for(int key = SLOT_COUNT - 1; key >= 0; --key) {
-         if (this.isPeriodic(key, period)) {
+         if (this.isRepeating(key, period)) {
             return true;
          }
       }
@@ -277,7 +277,7 @@ public class GameState {
       return false;
    }
 
-   public boolean isEvenRepeat(int key) {
+   public boolean isHeld(int key) {
       // True at counts 1, 2, 4, 6 and so on.
       return this.pressCount[key] == 1 || this.pressCount[key] > 1 && (this.pressCount[key] & 1) == 0;
    }
@@ -320,7 +320,7 @@ public class GameState {
       return (this.slotFlags[key] & FLAG_ONE) != 0;
    }
 
-   public void setFlag(int key, byte flag) {
+   public void postKey(int key, byte flag) {
       // Keys are shifted by 64, and results outside 0..127 are ignored. Key 10 marks slot 74, and
       // key 64 marks nothing.
       key += SLOT_OFFSET;

@@ -73,7 +73,7 @@ public class ImageCache {
             ;
          }
 
-         // getImage compares this size with free memory, so measure an image before loading it.
+         // get compares this size with free memory, so measure an image before loading it.
          this.sizes[index] = size;
          return size;
       }
@@ -115,7 +115,7 @@ public class ImageCache {
       }
    }
 
-   public Image getImage(int id) {
+   public Image get(int id) {
       if(id <= 0) {
          return null;
       } else {

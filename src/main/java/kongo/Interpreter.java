@@ -24,36 +24,36 @@ class Interpreter {
 
 
 	/**
-	 * Runs one tick of the program for tiles[health][level]. Returns false when health is zero or
+	 * Runs one tick of the program for tiles[animSet][anim]. Returns false when animSet is zero or
 	 * below or no program exists there, and true otherwise.
 	 */
 	boolean step(Unit unit) {
 		boolean continueRunning;
-		if (unit.health <= 0) {
+		if (unit.animSet <= 0) {
 			return false;
 		}
-		// defense and mana hold the selection seen on the previous step, so a change in health or
-		// level is detected here.
-		if ((unit.health != unit.defense) || (unit.level != unit.mana)) {
+		// defense and mana hold the selection seen on the previous step, so a change in animSet or
+		// anim is detected here.
+		if ((unit.animSet != unit.defense) || (unit.anim != unit.mana)) {
 			//Selection changed since the last step, so reset the rest of the state
-			int savedHealth = unit.health;
-			int savedLevel = unit.level;
-			resetState(unit);
-			unit.health = savedHealth;
-			unit.level = savedLevel;
+			int savedHealth = unit.animSet;
+			int savedLevel = unit.anim;
+			reset(unit);
+			unit.animSet = savedHealth;
+			unit.anim = savedLevel;
 		}
-		unit.defense = unit.health;
-		unit.mana = unit.level;
+		unit.defense = unit.animSet;
+		unit.mana = unit.anim;
 		
 		if (unit.frames == null) {
 			// tiles must be set before the first step. A fresh selection loads its program here.
-			unit.frames = tiles[unit.health][unit.level];
+			unit.frames = tiles[unit.animSet][unit.anim];
 			if (unit.frames == null) {
-				unit.width = 0;
+				unit.pos = 0;
 				return false;
 			}
 			//Start at the beginning of the program
-			unit.width = 0;
+			unit.pos = 0;
 		}
 		if (unit.stamina > 0) {
 			//Still waiting from an earlier instruction
@@ -66,19 +66,19 @@ class Interpreter {
 		while (continueRunning) {
 			// There is no bounds check, so every program must reach an instruction that yields or
 			// restarts before its last byte.
-			byte op = unit.frames[unit.width];
+			byte op = unit.frames[unit.pos];
 			if (op == OP_END) {
 				//Restart the program from the beginning and yield.
-				unit.width = 0;
+				unit.pos = 0;
 				continueRunning = false;
 				continue;
 			}
-			// width is not advanced, so later steps keep reading this instruction and setting bit
-			// 0 of gold.
+			// pos is not advanced, so later steps keep reading this instruction and setting bit
+			// 0 of status.
 			if (op == OP_STOP1) {
 				//Halts once no wait is pending; otherwise the same instruction is checked again.
 				if (unit.stamina <= 0) {
-					unit.gold |= 1;
+					unit.status |= 1;
 					continueRunning = false;
 				}
 				continue;
@@ -89,50 +89,50 @@ class Interpreter {
 			switch (op) {
 			case OP_PPB:
 				// Operands are signed bytes, so values range from -128 to 127.
-				unit.speed = (short)unit.frames[unit.width + 1];
-				unit.width += 2;
+				unit.speed = (short)unit.frames[unit.pos + 1];
+				unit.pos += 2;
 				continue;
 				
 			case OP_RPB:
-				unit.armor = (short)unit.frames[unit.width + 1];
-				unit.width += 2;
+				unit.frameIndex = (short)unit.frames[unit.pos + 1];
+				unit.pos += 2;
 				continue;
 				
 			case OP_CPB:
-				unit.attack = (short)unit.frames[unit.width + 1];
-				unit.rank = (short)unit.frames[unit.width + 2];
-				unit.range = (short)unit.frames[unit.width + 3];
-				unit.width += 4;
+				unit.imageId = (short)unit.frames[unit.pos + 1];
+				unit.width = (short)unit.frames[unit.pos + 2];
+				unit.height = (short)unit.frames[unit.pos + 3];
+				unit.pos += 4;
 				continue;
 			
 			case OP_SPD:
-				unit.power = (short)unit.frames[unit.width + 1];
-				unit.width += 2;
+				unit.frame = (short)unit.frames[unit.pos + 1];
+				unit.pos += 2;
 				continue;
 				
 			case OP_WTC:
 				//Set the wait count and yield.
-				unit.cooldown = (short)unit.frames[unit.width + 1];
+				unit.cooldown = (short)unit.frames[unit.pos + 1];
 				unit.stamina = unit.cooldown;
-				unit.width += 2;
+				unit.pos += 2;
 				continueRunning = false;
 				continue;
 				
 			case OP_DAM:
-				unit.flags = (short)unit.frames[unit.width + 1];
-				unit.height = (short)unit.frames[unit.width + 2];
-				unit.width += 3;
+				unit.offsetX = (short)unit.frames[unit.pos + 1];
+				unit.offsetY = (short)unit.frames[unit.pos + 2];
+				unit.pos += 3;
 				continue;
 				
 			case OP_END_2:
 				//Move to the next instruction and yield.
-				++unit.width;
+				++unit.pos;
 				continueRunning = false;
 				continue;
 				
 			default:
 				//Unknown instruction: start over.
-				unit.width = 0;
+				unit.pos = 0;
 				continueRunning = false;
 				break;
 			}
@@ -140,24 +140,24 @@ class Interpreter {
 		return true;
 	}
 
-	void resetState(Unit unit) {
-		unit.health = 0;
-		unit.level = 0;
-		unit.gold = 0;
-		unit.attack = 0;
-		unit.power = 0;
-		unit.rank = 0;
-		unit.range = 0;
-		unit.speed = 0;
-		unit.armor = 0;
-		unit.flags = 0;
+	void reset(Unit unit) {
+		unit.animSet = 0;
+		unit.anim = 0;
+		unit.status = 0;
+		unit.imageId = 0;
+		unit.frame = 0;
+		unit.width = 0;
 		unit.height = 0;
+		unit.speed = 0;
+		unit.frameIndex = 0;
+		unit.offsetX = 0;
+		unit.offsetY = 0;
 		unit.cooldown = 0;
 		unit.stamina = 0;
 		unit.defense = 0;
 		unit.mana = 0;
 		unit.frames = null;
-		unit.width = 0;
+		unit.pos = 0;
 	}
 
 }

@@ -17,11 +17,11 @@ public class Kongo extends MIDlet {
    }
 
    public void destroyApp(boolean unconditional) {
-      this.canvas. saveSettings();
+      this.canvas. shutdown();
    }
 
    public void pauseApp() {
-      this.canvas. pauseGame();
+      this.canvas. pause();
    }
 
    public static void shutdown() {
@@ -33,6 +33,6 @@ public class Kongo extends MIDlet {
    }
 
    public void startApp() {
-      this.canvas. resumeGame();
+      this.canvas. resume();
    }
 }

@@ -5,22 +5,22 @@ package kongo;
  * built here.
  */
 public class Level {
-    int tileCount;
-    short[] tileIndices;
-    short tileSize;
+    int speed;
+    short[] script;
+    short type;
     Unit unit = new Unit();
-    int score;
-    int lives;
-    short spriteRows;
-    int enemyCount;
-    byte difficulty;
-    int coins;
-    int cursorCol;
-    int cursorRow;
-    byte state;
-    short phase;
-    int bonus;
-    int pauseCounter;
+    int health;
+    int flags;
+    short kind;
+    int state;
+    byte facing;
+    int scriptPos;
+    int radius;
+    int jumpHeight;
+    byte stride;
+    short scriptId;
+    int jumpPos;
+    int respawnDelay;
     /**
      * Tile flags are single bits, so they combine with OR and are tested with a nonzero AND.
      */
@@ -63,15 +63,15 @@ public class Level {
     public static final int FLAG_VISIBLE = 1;
     public static final int FLAG_FLIPPED = 65536;
     public static final int FLAG_LOCKED = 524288;
-    byte frameCount;
-    int spawnTimer;
-    int speedLevel;
-    byte animState;
-    int viewX;
-    int viewY;
-    int lastInput;
-    int inputMask;
-    int inputBuffer;
-    int hitCount;
-    int ticks;
+    byte stepDelay;
+    int respawnTimer;
+    int powerTimer;
+    byte stepTimer;
+    int homeX;
+    int homeY;
+    int lifeTimer;
+    int lifeTime;
+    int points;
+    int startX;
+    int startY;
 }

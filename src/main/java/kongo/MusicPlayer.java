@@ -39,7 +39,7 @@ class MusicPlayer extends Sound {
 		}
 	}
 
-	public void stop2() {
+	public void stop() {
 		try {
 			for (int trackIndex = 0; trackIndex < 20; ++trackIndex) {
 				if (players[trackIndex] != null)

@@ -12,13 +12,13 @@ public class TextRenderer {
    private Font font;
    public int lineHeight;
    public int charWidth;
-   public int clipHeight;
+   public int height;
    public int offsetX;
    public int offsetY;
    private Image buffer;
    public int screenHeight;
    public int screenWidth;
-   public int clipWidth;
+   public int width;
    public boolean active = false;
    public Graphics graphics;
    private Graphics bufferGraphics;
@@ -42,8 +42,8 @@ public class TextRenderer {
       this.screenHeight = height;
       this.offsetX = 0;
       this.offsetY = 0;
-      this.clipWidth = width;
-      this.clipHeight = height;
+      this.width = width;
+      this.height = height;
       this.penX = 0;
       this.penY = 0;
       this.penStartX = 0;
@@ -99,7 +99,7 @@ public class TextRenderer {
    public void drawBoldText(String text, int x, int y, int color, int shadowColor) {
       int drawX = x + this.offsetX;
       int drawY = y + this.offsetY;
-      this.graphics.setClip(this.offsetX, this.offsetY, this.clipWidth, this.clipHeight);
+      this.graphics.setClip(this.offsetX, this.offsetY, this.width, this.height);
       this.graphics.setFont(this.font);
       this.graphics.setColor(shadowColor);
       this.graphics.drawString(text, drawX, drawY - 1, 20);
@@ -115,10 +115,10 @@ public class TextRenderer {
     * The outline goes at seven offsets. The text is then drawn twice, one pixel apart, which
     * widens its strokes.
     */
-   public void drawOutlineText(String text, int x, int y, int color, int outlineColor) {
+   public void drawOutlinedString(String text, int x, int y, int color, int outlineColor) {
       int drawX = x + this.offsetX;
       int drawY = y + this.offsetY;
-      this.graphics.setClip(this.offsetX, this.offsetY, this.clipWidth, this.clipHeight);
+      this.graphics.setClip(this.offsetX, this.offsetY, this.width, this.height);
       this.graphics.setFont(this.font);
       this.graphics.setColor(outlineColor);
       this.graphics.drawString(text, drawX + 1, drawY, 20);
@@ -142,7 +142,7 @@ public class TextRenderer {
       int right = x2 + this.offsetX;
       int top = y1 + this.offsetY;
       int bottom = y2 + this.offsetY;
-      this.graphics.setClip(this.offsetX, this.offsetY, this.clipWidth, this.clipHeight);
+      this.graphics.setClip(this.offsetX, this.offsetY, this.width, this.height);
       this.graphics.setColor(color);
       if(right < left) {
          int swap = left;
@@ -166,7 +166,7 @@ public class TextRenderer {
       if(image != null) {
          int drawX = x + this.offsetX;
          int drawY = y + this.offsetY;
-         this.graphics.setClip(this.offsetX, this.offsetY, this.clipWidth, this.clipHeight);
+         this.graphics.setClip(this.offsetX, this.offsetY, this.width, this.height);
          this.graphics.drawImage(image, drawX, drawY, 20);
       }
    }
@@ -192,12 +192,12 @@ public class TextRenderer {
    /**
     * drawRect covers width + 1 by height + 1 pixels, so (0,0)-(10,5) outlines 11 by 6.
     */
-   public void drawRectangle(int x1, int y1, int x2, int y2, int color) {
+   public void drawRect(int x1, int y1, int x2, int y2, int color) {
       int left = x1 + this.offsetX;
       int right = x2 + this.offsetX;
       int top = y1 + this.offsetY;
       int bottom = y2 + this.offsetY;
-      this.graphics.setClip(this.offsetX, this.offsetY, this.clipWidth, this.clipHeight);
+      this.graphics.setClip(this.offsetX, this.offsetY, this.width, this.height);
       this.graphics.setColor(color);
       if(right < left) {
          int swap = left;
@@ -216,10 +216,10 @@ public class TextRenderer {
       this.graphics.drawRect(left, top, rectWidth, rectHeight);
    }
 
-   public void drawText(String text, int x, int y, int color) {
+   public void drawString(String text, int x, int y, int color) {
       int drawX = x + this.offsetX;
       int drawY = y + this.offsetY;
-      this.graphics.setClip(this.offsetX, this.offsetY, this.clipWidth, this.clipHeight);
+      this.graphics.setClip(this.offsetX, this.offsetY, this.width, this.height);
       this.graphics.setColor(color);
       this.graphics.setFont(this.font);
       // Anchor 20 is Graphics.TOP | LEFT, so (x, y) is the text's top-left corner.
@@ -238,7 +238,7 @@ public class TextRenderer {
       this.active = false;
    }
 
-   public int measureText(String text) {
+   public int stringWidth(String text) {
       return this.font.stringWidth(text);
    }
 
@@ -253,8 +253,8 @@ public class TextRenderer {
    public void setClip(int x, int y, int width, int height) {
       this.offsetX = x;
       this.offsetY = y;
-      this.clipWidth = width;
-      this.clipHeight = height;
+      this.width = width;
+      this.height = height;
       this.penX = 0;
       this.penY = 0;
       this.penStartX = width;

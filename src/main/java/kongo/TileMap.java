@@ -118,7 +118,7 @@ public class TileMap {
     * column 2. Out of bounds gives 0. Because + binds tighter than &, the result is the byte
     * masked to 0..255.
     */
-   public static int getTile(int x, int y) {
+   public static int flagsAt(int x, int y) {
       if(x >= 0 && y >= 0 && x < boundsWidth && y < boundsHeight) {
          int col = x / halfTile;
          int row = y / halfTile;

@@ -55,7 +55,7 @@ public class Timer {
     * Returns true while a started countdown has time left. lastTime advances only here, so elapsed
     * time lags by one call. A zero duration or a stopped timer clears the state.
     */
-   public boolean checkDuration() {
+   public boolean isRunning() {
       if(this.durationMs == 0L) {
          this.running = false;
          return false;
@@ -90,7 +90,7 @@ public class Timer {
     * Uses now from the last tick(), not a fresh clock read. A zero duration leaves the timer
     * stopped.
     */
-   public void start(int duration) {
+   public void startCountdown(int duration) {
       if(duration == 0) {
          this.running = false;
          this.lastTime = this.startTime = this.now;

@@ -4,22 +4,22 @@ package kongo;
  * Plain holder for one unit's stats, with no behaviour of its own.
  */
 class Unit {
-   int health;
-   int level;
-   short width;
+   int animSet;
+   int anim;
+   short pos;
    short speed;
-   short attack;
+   short imageId;
    int defense;
    int mana;
    public static final short ACTIVE_STATE = 1;
-   short gold;
-   short range;
+   short status;
+   short height;
    short cooldown;
    short stamina;
-   short armor;
-   short power;
+   short frameIndex;
+   short frame;
    byte[] frames;
-   short flags;
-   short height;
-   short rank;
+   short offsetX;
+   short offsetY;
+   short width;
 }

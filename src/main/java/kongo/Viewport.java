@@ -1,13 +1,13 @@
 package kongo;
 
 class Viewport {
-   public int scrollX;
-   public int scrollY;
-   public int width;
+   public int time;
+   public int timeLimit;
+   public int bonus;
    public int height;
    public int[] tileRow;
    public int[] tileCol = new int[4];
-   public int frame;
+   public int counter;
    public int[] tileAlpha = new int[4];
    public int[] tileFlags = new int[4];
    public Level level;

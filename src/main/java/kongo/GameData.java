@@ -1,10 +1,10 @@
 package kongo;
 
 /**
- * Holds only static tables and constants; counter is the one field that can change, and every user
+ * Holds only static tables and constants; helpPage is the one field that can change, and every user
  * of the class shares it.
  */
-public class e
+public class GameData
 {
 
   /**
@@ -13,7 +13,7 @@ public class e
    * rules. The codes inside rows are the trapTileA/B (11, 12) and keyTileA/B (21, 22) values, so a
    * reader must stop at 255 rather than at the array end.
    */
-  public static final short tileRules [][] =
+  public static final short scripts [][] =
     {
       {0},
       {1, 12,100, 21,255},
@@ -34,7 +34,7 @@ public class e
    * inside the block with the same first byte and at the same width. Each value must stay in
    * -128..127, since a byte initializer with a constant such as 128 does not compile.
    */
-  public static final byte eventScripts [][] =
+  public static final byte actorData [][] =
     {
       {1, 6, 0, 73, 8, 0, 6, 0, 0, 0, 0, 0, 4},
       {1, 7, 0, 77, 5, 0, 7, 0, 0, 0, 0, 0, -60},
@@ -388,9 +388,9 @@ public class e
 
   /**
    * Column 0 repeats the row index (1 to 11), and row 0 is a placeholder. Keep that match when
-   * inserting rows, and keep the count equal to tileRules' 12 rows if both are read by one index.
+   * inserting rows, and keep the count equal to scripts' 12 rows if both are read by one index.
    */
-  public static final short eventRules [][] =
+  public static final short typeTable [][] =
     {
       {0},
       { 1, 1, 6, 0 ,0, 0},
@@ -409,7 +409,7 @@ public class e
   /**
    * Column 0 again equals the row index; rows 1 and 2 put 100 in opposite columns.
    */
-  public static final short weightTable [][] =
+  public static final short itemTable [][] =
     {
       {0},
       {1, 100, 0},
@@ -417,10 +417,10 @@ public class e
     };
 
   /**
-   * Nine rows, and the last column counts 1 to 9, so row r holds r + 1 there. trapStats and
-   * itemStats also have nine rows; keep all three the same length.
+   * Nine rows, and the last column counts 1 to 9, so row r holds r + 1 there. eventTable and
+   * spawnTable also have nine rows; keep all three the same length.
    */
-  public static final short enemyStats [][] =
+  public static final short levelInfo [][] =
     {
       {1800, 1, 1},
       {2400, 2, 2},
@@ -433,7 +433,7 @@ public class e
       {2400, 3, 9}
     };
 
-  public static final short trapStats [][] =
+  public static final short eventTable [][] =
     {
       {200, 1, 4, 73, 4, 2},
       {220, 1, 5, 4, 5, 2},
@@ -452,7 +452,7 @@ public class e
  public static final int lowerBound = 93;
  public static final int upperBound = 200;
 
-  public static final short itemStats [][] =
+  public static final short spawnTable [][] =
     {
       {4000, 1, 3, 2, 86, 3},
       {4000, 1, 3, 2, 86, 3},
@@ -467,9 +467,9 @@ public class e
 
 
   /**
-   * Five names, the same count as prizeAmounts and prizeScores.
+   * Five names, the same count as defaultScores and defaultLevels.
    */
-  public static final String[] bossNames = new String[] {
+  public static final String[] defaultNames = new String[] {
       "猩人王"
       , "巨猩"
       , "魁猩"
@@ -482,15 +482,15 @@ public class e
    * Parallel arrays of five entries, both descending: 8000 pairs with 7 and 500 with 1. Change
    * both together so their lengths stay equal.
    */
-  public static final int[] prizeAmounts = new int[] {8000, 6000,3800,2500,500};
-  public static final int[] prizeScores = new int[] {7, 5, 4, 3, 1};
+  public static final int[] defaultScores = new int[] {8000, 6000,3800,2500,500};
+  public static final int[] defaultLevels = new int[] {7, 5, 4, 3, 1};
 
   /**
    * Three pages of ten lines, one per helpTitles entry: page p uses indices p*10 to p*10+9, so
    * page 1 starts at 10. Blank strings pad each page to ten lines, and removing one shifts every
    * later page.
    */
-  public static final String [] hintTexts =
+  public static final String [] helpLines =
     {
       "",
       "神獸國王子被變成",
@@ -525,7 +525,7 @@ public class e
     };
 
   /**
-   * The "<n/3>" labels assume exactly three pages, matching hintTexts' 30 lines.
+   * The "<n/3>" labels assume exactly three pages, matching helpLines' 30 lines.
    */
   public static final String[] helpTitles =
     {
@@ -548,7 +548,7 @@ public class e
  public static final byte flagCode5 = 5;
 
  /**
-  * 255 is the terminator used in tileRules.
+  * 255 is the terminator used in scripts.
   */
  public static final short noneTile =  255;
  public static final short trapTileA = 11;
@@ -596,7 +596,7 @@ public class e
  /**
   * Not final, so any caller can reset or advance it; it starts at 0 when the class loads.
   */
- public static int counter = 0;
+ public static int helpPage = 0;
 
 
 }
