@@ -531,8 +531,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					sound.playTone(12, 1);
 					targetActor.unit.anim = 6;
 					animator.step(targetActor.unit);
-					spawnX = targetActor.speed - TileMap.scrollX;
-					spawnY = targetActor.health + targetActor.unit.offsetY - TileMap.scrollY;
+					spawnX = targetActor.speed - TileMap.cameraX;
+					spawnY = targetActor.health + targetActor.unit.offsetY - TileMap.cameraY;
 					this.eventFlag = 11;
 				}
 				break;
@@ -2274,9 +2274,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	{
 		for (int i = 3; i >= 0; i--) {
 			if (player.tileRow[i] > 0) {
-				int x = player.tileAlpha[i] - TileMap.scrollX;
+				int x = player.tileAlpha[i] - TileMap.cameraX;
 				int y = player.tileFlags[i];
-				drawNumber(x, y - TileMap.scrollY, player.tileCol[i], 1);
+				drawNumber(x, y - TileMap.cameraY, player.tileCol[i], 1);
 				player.tileFlags[i]--;
 				player.tileRow[i]--;
 			}
@@ -2285,8 +2285,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	void drawActors(int x, int y)
 	{
-		int originX = x - TileMap.scrollX;
-		int originY = y - TileMap.scrollY;
+		int originX = x - TileMap.cameraX;
+		int originY = y - TileMap.cameraY;
 		for (int remaining = this.actorCount; remaining > 0; remaining--) {
 			Level actor = actors[this.actorCount - remaining];
 			if ((actor.state & 1) == 0 && (actor.flags & 0x110) == 0) {

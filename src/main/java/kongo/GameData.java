@@ -132,7 +132,7 @@ public class GameData
     };
 
   /**
-   * The outer array has 30 entries, and {{0}} marks an entry with no scripts. Each script ends
+   * The outer array has 31 entries, and {{0}} marks an entry with no scripts. Each script ends
    * with opCaseEnd (119) or opEndFlag (113), so {119} is a script that ends at once. The value 127
    * (opLimit) sits between segments; it is the largest byte, so no argument byte can exceed it.
    */
@@ -190,6 +190,7 @@ public class GameData
         {6, -15, -29, 1, 4, 2, 1, 3, 29, 29, 29, 4, 0,
          127, 2, 2, 4, 1, 127, 2, 3, 4, 0, 127, 2, 4, 4, 1 ,113}
        },
+      { {0}},
       { {0}},
       { {0}},
       { {0}},
