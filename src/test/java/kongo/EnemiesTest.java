@@ -1,0 +1,45 @@
+package kongo;
+
+import static kongo.Game.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+public class EnemiesTest {
+	@Test
+	public void enemiesWalkTheBossThrowsBarrelsRocksFallAndATouchKills() {
+		Level player = newGame();
+		Level enemy = actorOfType(12);
+		int enemyX = enemy.speed;
+		await(5000, () -> enemy.speed != enemyX);
+		assertEquals(20 * 12 + 6, enemy.health);
+
+		// The boss's countdown runs out: it throws, and a barrel rolls along the floor below it
+		await(1000, () -> canvas.eventFlag == 10);
+		canvas.countdown = 1;
+		Level boss = actorOfType(6);
+		await(2000, () -> canvas.eventFlag == 11 && boss.unit.anim == 6);
+		await(3000, () -> actorOfType(101) != null);
+		Level barrel = actorOfType(101);
+		assertEquals(13, barrel.unit.animSet);
+		assertEquals(43, barrel.unit.imageId);
+		await(3000, () -> barrel.health == 5 * 12 + 6);
+		int barrelX = barrel.speed;
+		await(3000, () -> barrel.speed != barrelX);
+
+		// The spawner's countdown runs out: a rock falls from the top
+		await(1000, () -> canvas.spawnState == 10);
+		canvas.spawnCountdown = 1;
+		await(2000, () -> actorOfType(111) != null);
+		Level rock = actorOfType(111);
+		assertEquals(14, rock.unit.animSet);
+		int rockY = rock.health;
+		await(2000, () -> rock.health > rockY);
+		assertNotEquals(0, rock.flags & 2);
+
+		rock.speed = player.speed;
+		rock.health = player.health;
+		await(2000, () -> stage() == 1000);
+	}
+}

@@ -1,0 +1,48 @@
+package kongo;
+
+import static kongo.Game.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ItemsTest {
+	@Test
+	public void itemsGivePointsOrPowerAndJumpsOrPowerScoreOnEnemies() {
+		Level player = newGame();
+		Viewport score = canvas.player;
+
+		// Item 22 (kind 2) gives 100 points, shown as a rising number
+		Level item = actorOfType(22);
+		player.speed = item.speed - 20;
+		canvas.keyPressed(RIGHT);
+		await(2000, () -> score.height == 100);
+		canvas.keyReleased(RIGHT);
+		assertEquals(100, score.tileCol[0]);
+		assertTrue(score.tileRow[0] > 0);
+
+		// Jumping over an enemy scores its points
+		Level enemy = actorOfType(13);
+		player.health = enemy.health;
+		player.speed = enemy.speed - 40;
+		player.facing = 1;
+		press(UP);
+		await(3000, () -> score.height == 150);
+
+		// Item 23 (kind 1) gives power for a time
+		item = actorOfType(23);
+		player.health = item.health + 12;
+		player.speed = item.speed - 20;
+		canvas.keyPressed(RIGHT);
+		await(2000, () -> (player.state & 0x10000) != 0);
+		canvas.keyReleased(RIGHT);
+		assertTrue(player.powerTimer > 0);
+
+		// With power, touching an enemy destroys it for double points
+		Level victim = actorOfType(12);
+		victim.speed = player.speed;
+		victim.health = player.health;
+		await(2000, () -> score.height == 190 && (victim.flags & 0x200000) != 0);
+		assertEquals(20, stage());
+	}
+}
