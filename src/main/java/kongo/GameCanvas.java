@@ -2411,6 +2411,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			case 10:
 				spawnCountdown--;
 				if (spawnCountdown <= 0) {
+					spawnCountdown = spawnInterval;
 					byte stride = (byte) ((byte) GameData.spawnTable[currentLevel][2] + (byte) randomInt(2));
 					byte minX = (byte) GameData.spawnTable[currentLevel][3];
 					byte maxX = (byte) GameData.spawnTable[currentLevel][4];

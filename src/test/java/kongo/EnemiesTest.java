@@ -3,6 +3,7 @@ package kongo;
 import static kongo.Game.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -29,10 +30,16 @@ public class EnemiesTest {
 		await(3000, () -> barrel.speed != barrelX);
 
 		// The spawner's countdown runs out: a rock falls from the top
+		// With a second rock left, the countdown starts again: no rock follows in the next frames
 		await(1000, () -> canvas.spawnState == 10);
+		canvas.spawnRemaining = 2;
 		canvas.spawnCountdown = 1;
 		await(2000, () -> actorOfType(111) != null);
 		Level rock = actorOfType(111);
+		sleep(300);
+		for (int i = 0; i < canvas.actorCount; i++) {
+			assertTrue(canvas.actors[i].type != 111 || canvas.actors[i] == rock);
+		}
 		assertEquals(14, rock.unit.animSet);
 		int rockY = rock.health;
 		await(2000, () -> rock.health > rockY);
