@@ -584,7 +584,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		}
 		selectedOption = 0;
 		selectedRank = -1;
-		selectedRank = insertScore();
+		if (option == 1) {
+			selectedRank = insertScore();
+		}
 		sound.playTone(3, 1);
 		subState = 0;
 	}

@@ -18,8 +18,11 @@ public class RankingTest {
 		press(DOWN);
 		press(DOWN);
 		press(DOWN);
+		// Viewing the chart inserts no score, not even one that would qualify
+		canvas.player.height = 9000;
 		press(FIRE);
 		await(1000, () -> canvas.menuState == 70);
+		assertEquals(-1, canvas.selectedRank);
 		assertArrayEquals(GameData.defaultScores, GameCanvas.rankScores);
 		assertArrayEquals(GameData.defaultLevels, GameCanvas.rankLevels);
 		await(10000, () -> canvas.menuState == 20);
