@@ -76,11 +76,11 @@ class Interpreter {
 			// pos is not advanced, so later steps keep reading this instruction and setting bit
 			// 0 of status.
 			if (op == OP_STOP1) {
-				//Halts once no wait is pending; otherwise the same instruction is checked again.
+				//Halts once no wait is pending; otherwise it yields and a later step checks again.
 				if (unit.stamina <= 0) {
 					unit.status |= 1;
-					continueRunning = false;
 				}
+				continueRunning = false;
 				continue;
 			}
 			// Each executed instruction reloads the wait from cooldown. With cooldown 3, the next

@@ -15,7 +15,8 @@ public class InterpreterTest {
 				{ 6, -8, -20, 1, 3, 2, 1, 3, 41, 15, 20, 4, 0, 127, 2, 2, 4, 1, 119 },
 				{ 5, 2, 4, 1, 5, 1, 113 },
 				null,
-				{ 2, 7, 9 } } });
+				{ 2, 7, 9 },
+				{ 5, 2, 1, 3, 113 } } });
 		unit.animSet = 1;
 	}
 
@@ -58,6 +59,21 @@ public class InterpreterTest {
 		assertEquals(0, unit.status);
 		assertTrue(interpreter.step(unit));
 		assertEquals(1, unit.status);
+		assertTrue(interpreter.step(unit));
+		assertEquals(1, unit.status);
+	}
+
+	@Test(timeout = 2000)
+	public void aStopReachedWithAWaitPendingYieldsUntilTheWaitIsOver() {
+		unit.anim = 4;
+		for (int i = 0; i < 4; i++) {
+			assertTrue(interpreter.step(unit));
+		}
+		assertEquals(3, unit.speed);
+		assertEquals(0, unit.status);
+		assertTrue(interpreter.step(unit));
+		assertTrue(interpreter.step(unit));
+		assertEquals(0, unit.status);
 		assertTrue(interpreter.step(unit));
 		assertEquals(1, unit.status);
 	}
