@@ -343,7 +343,7 @@ public class TileMap {
 
    /**
     * Draws layer 0 as one image at the viewport origin, then the visible foreground tiles from
-    * layer 1 on top. Nothing is drawn until layer 0 is loaded.
+    * layer 1 on top, when the map has them. Nothing is drawn until layer 0 is loaded.
     */
    public static void draw(Graphics graphics, int offsetX, int offsetY) {
       if(layerImages[0] != null) {
@@ -372,7 +372,7 @@ public class TileMap {
             int rowStart = firstRow * columns;
             int row = firstRow;
 
-            for(int drawY = startY; row < lastRow && drawY < viewportBottom; drawY += tileSize) {
+            for(int drawY = startY; foregroundData != null && row < lastRow && drawY < viewportBottom; drawY += tileSize) {
                int drawX = startX;
 
                for(int col = firstCol; col < lastCol && drawX < viewportRight; ++col) {

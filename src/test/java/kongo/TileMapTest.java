@@ -2,6 +2,9 @@ package kongo;
 
 import static kongo.TileMap.flagsAt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -36,5 +39,23 @@ public class TileMapTest {
 		assertEquals(32, TileMap.columns);
 		assertEquals(110, TileMap.rows);
 		assertEquals(1, flagsAt(6 * 12 + 6, 105 * 12 + 6));
+	}
+
+	@Test
+	public void aMapOfDepthOneHasNoForegroundAndDrawsItsBackgroundAlone() {
+		GameCanvas canvas = Game.start();
+		Game.await(20000, () -> canvas.initialized && canvas.transitioning);
+		TileMap.setLoader(new GameState());
+		TileMap.loadMap(9);
+		assertEquals(1, TileMap.depth);
+		assertEquals(0, flagsAt(0, 11));
+		assertEquals(1, flagsAt(0, 12));
+		TileMap.setViewport(0, 0, 128, 127);
+		Image screen = Image.createImage(128, 128);
+		TileMap.draw(screen.getGraphics(), 0, 0);
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+		// The background covers the blank (white) image
+		assertNotEquals(-1, pixel[0]);
 	}
 }
