@@ -1,5 +1,6 @@
 package kongo;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -63,8 +64,9 @@ public class ImageCache {
             }
 
             byte[] dimensions = new byte[8];
-            stream.skip(16L);
-            stream.read(dimensions);
+            DataInputStream data = new DataInputStream(stream);
+            data.skipBytes(16);
+            data.readFully(dimensions);
             size = ((this.loader.unsignedByte(dimensions[2]) << 8) + this.loader.unsignedByte(dimensions[3])) * ((this.loader.unsignedByte(dimensions[6]) << 8) + this.loader.unsignedByte(dimensions[7])) * 2;
             stream.close();
             stream = null;

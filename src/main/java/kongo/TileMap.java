@@ -1,6 +1,6 @@
 package kongo;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -144,8 +144,8 @@ public class TileMap {
          mapId = id;
 
          try {
-            InputStream stream = loader.getClass().getResourceAsStream("/map/" + id + ".map");
-            stream.read(header);
+            DataInputStream stream = new DataInputStream(loader.getClass().getResourceAsStream("/map/" + id + ".map"));
+            stream.readFully(header);
             mapHeader0 = header[0];
             imageId0 = header[1];
             imageId1 = header[2];
@@ -166,34 +166,35 @@ public class TileMap {
             halfTile = tileSize / 2;
             int dataSize = 0;
             // the first chunk is skipped
-            stream.read(chunkHeader);
+            stream.readFully(chunkHeader);
             // Each chunk starts with two little-endian 16-bit values: unpacked size, then packed
             // length. For example, bytes 00 02 10 00 give size 512 and length 16.
             int skippedSize = (loader.unsignedByte(chunkHeader[1]) << 8) + loader.unsignedByte(chunkHeader[0]);
             int skippedLength = (loader.unsignedByte(chunkHeader[3]) << 8) + loader.unsignedByte(chunkHeader[2]);
-            stream.skip((long)skippedLength);
+            stream.skipBytes(skippedLength);
             byte[] packed;
             // The foreground chunk exists only when depth is at least 2. The collision chunk
             // always follows.
             if(depth >= 2) {
-               stream.read(chunkHeader);
+               stream.readFully(chunkHeader);
                dataSize = (loader.unsignedByte(chunkHeader[1]) << 8) + loader.unsignedByte(chunkHeader[0]);
                int foregroundLength = (loader.unsignedByte(chunkHeader[3]) << 8) + loader.unsignedByte(chunkHeader[2]);
                packed = new byte[foregroundLength];
-               stream.read(packed);
+               stream.readFully(packed);
                foregroundData = new byte[dataSize];
                loader.decompress(packed, foregroundLength, foregroundData);
                packed = null;
             }
 
-            stream.read(chunkHeader);
+            stream.readFully(chunkHeader);
             dataSize = (loader.unsignedByte(chunkHeader[1]) << 8) + loader.unsignedByte(chunkHeader[0]);
             int collisionLength = (loader.unsignedByte(chunkHeader[3]) << 8) + loader.unsignedByte(chunkHeader[2]);
             packed = new byte[collisionLength];
-            stream.read(packed);
+            stream.readFully(packed);
             collisionData = new byte[dataSize];
             loader.decompress(packed, collisionLength, collisionData);
             packed = null;
+            stream.close();
             // An image is read again only when its id differs from the previous map's, so maps
             // that share a tileset keep it.
             if(imageId0 > 0 && imageId0 != lastImageId0) {
@@ -228,13 +229,13 @@ public class TileMap {
          Image image = null;
 
          try {
-            InputStream stream = loader.getClass().getResourceAsStream("/pak/" + id + ".pak");
-            stream.read(header);
+            DataInputStream stream = new DataInputStream(loader.getClass().getResourceAsStream("/pak/" + id + ".pak"));
+            stream.readFully(header);
             int length = (loader.unsignedByte(header[1]) << 8) + loader.unsignedByte(header[0]);
             int compressedLength = (loader.unsignedByte(header[3]) << 8) + loader.unsignedByte(header[2]);
             if(compressedLength == 0) {
                byte[] data = new byte[length];
-               stream.read(data);
+               stream.readFully(data);
                image = Image.createImage(data, 0, length);
                data = null;
             }
