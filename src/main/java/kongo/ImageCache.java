@@ -125,10 +125,10 @@ public class ImageCache {
 
          int pass;
          for(pass = 127; pass >= 0; --pass) {
-            if(this.images[id] != null) {
-               ++this.useCounts[id];
-               if(this.useCounts[id] >= 127) {
-                  this.useCounts[id] = 127;
+            if(this.images[pass] != null) {
+               ++this.useCounts[pass];
+               if(this.useCounts[pass] >= 127) {
+                  this.useCounts[pass] = 127;
                }
             }
          }
