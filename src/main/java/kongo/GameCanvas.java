@@ -1511,7 +1511,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		try {
 			recordStore = RecordStore.openRecordStore("Chart", true);
 			recordStoreOpen = true;
-			if (recordStore.getSize() == 0) {
+			if (recordStore.getNumRecords() == 0) {
 				saveChart();
 			}
 		} catch (Exception ex) {}

@@ -347,7 +347,7 @@ public class GameState {
       try {
          this.store = RecordStore.openRecordStore("cfg", true);
          this.storeOpen = true;
-         if (this.store.getSize() == 0) {
+         if (this.store.getNumRecords() == 0) {
             this.writeRecord(buffer, size);
          }
       } catch (Exception e) {
