@@ -448,9 +448,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				continue;
 			}
 			player.tileCol[i] = points;
-			player.tileAlpha[i] = player.level.speed +
+			player.tileAlpha[i] = player.level.x +
 					player.level.unit.offsetX;
-			player.tileFlags[i] = player.level.health + (player.level.unit.offsetY >> 1);
+			player.tileFlags[i] = player.level.y + (player.level.unit.offsetY >> 1);
 			player.tileRow[i] = 5;
 			break;
 		}
@@ -467,8 +467,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		animator.reset(actors[actorCount].unit);
 		actors[actorCount].type = (short) data[1];
 		actors[actorCount].kind = (short) data[2];
-		actors[actorCount].speed = input.unsignedByte(data[3]);
-		actors[actorCount].health = input.unsignedByte(data[4]);
+		actors[actorCount].x = input.unsignedByte(data[3]);
+		actors[actorCount].y = input.unsignedByte(data[4]);
 		actors[actorCount].facing = data[5];
 		actors[actorCount].unit.animSet = data[6];
 		actors[actorCount].unit.anim = data[7];
@@ -478,10 +478,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		actors[actorCount].scriptId = (short) data[11];
 		actors[actorCount].flags = input.unsignedByte(data[12]);
 		// Tile coordinates become pixel coordinates at the tile centre
-		actors[actorCount].homeX = actors[actorCount].speed =
-				actors[actorCount].speed * TileMap.tileSize + TileMap.tileSize / 2;
-		actors[actorCount].homeY = actors[actorCount].health =
-				actors[actorCount].health * TileMap.tileSize + TileMap.tileSize / 2;
+		actors[actorCount].homeX = actors[actorCount].x =
+				actors[actorCount].x * TileMap.tileSize + TileMap.tileSize / 2;
+		actors[actorCount].homeY = actors[actorCount].y =
+				actors[actorCount].y * TileMap.tileSize + TileMap.tileSize / 2;
 		if (actors[actorCount].kind != 0 && (actors[actorCount].flags & 8) == 0) {
 			actors[actorCount].radius = GameData.typeTable[actors[actorCount].kind][1] * TileMap.tileSize;
 			actors[actorCount].jumpHeight = GameData.typeTable[actors[actorCount].kind][2] * TileMap.tileSize;
@@ -531,8 +531,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					sound.playTone(12, 1);
 					targetActor.unit.anim = 6;
 					animator.step(targetActor.unit);
-					spawnX = targetActor.speed - TileMap.cameraX;
-					spawnY = targetActor.health + targetActor.unit.offsetY - TileMap.cameraY;
+					spawnX = targetActor.x - TileMap.cameraX;
+					spawnY = targetActor.y + targetActor.unit.offsetY - TileMap.cameraY;
 					this.eventFlag = 11;
 				}
 				break;
@@ -644,13 +644,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	boolean tryClimb(Level actor)
 	{
-		int x = actor.speed;
-		int y = actor.health - TileMap.tileSize;
+		int x = actor.x;
+		int y = actor.y - TileMap.tileSize;
 		int half = TileMap.tileSize >> 1;
 		if ((TileMap.flagsAt(x, y) & 2) == 0
 				&& (TileMap.flagsAt(x - half, y) & 2) == 0
 				&& (TileMap.flagsAt(x + half, y) & 2) == 0) {
-			int below = actor.health + TileMap.tileSize;
+			int below = actor.y + TileMap.tileSize;
 			if ((TileMap.flagsAt(x, below) & 2) == 0
 					&& (TileMap.flagsAt(x - half, below) & 2) == 0
 					&& (TileMap.flagsAt(x + half, below) & 2) == 0) {
@@ -678,8 +678,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		}
 		sound.playTone(6, 1);
 		actor.flags &= input.complement(8650752);
-		actor.startX = actor.speed;
-		actor.startY = actor.health;
+		actor.startX = actor.x;
+		actor.startY = actor.y;
 		actor.flags |= 0x20000;
 		actor.jumpPos = 0;
 		actor.jumpHeight = height;
@@ -1143,10 +1143,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	boolean isInside(int left, int top, int right, int bottom, Level actor)
 	{
-		int maxX = actor.speed + actor.unit.offsetX;
-		int maxY = actor.health + actor.unit.offsetY;
-		int minX = actor.speed - actor.unit.offsetX;
-		int minY = actor.health;
+		int maxX = actor.x + actor.unit.offsetX;
+		int maxY = actor.y + actor.unit.offsetY;
+		int minX = actor.x - actor.unit.offsetX;
+		int minY = actor.y;
 		if (minX <= left) {
 			return false;
 		}
@@ -1167,8 +1167,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		if (first == second) {
 			return false;
 		}
-		int dx = first.speed - second.speed;
-		int dy = first.health - (first.unit.height >> 1) - (second.health - (second.unit.height >> 1));
+		int dx = first.x - second.x;
+		int dy = first.y - (first.unit.height >> 1) - (second.y - (second.unit.height >> 1));
 		int distance = dx * dx + dy * dy;
 		int reach = first.radius + second.radius;
 		if (distance > reach * reach) {
@@ -1561,8 +1561,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 						if (!input.isHeld(65) && !input.isHeld(114)) {
 							break up;
 						}
-						int x = actor.speed;
-						int y = actor.health - TileMap.tileSize;
+						int x = actor.x;
+						int y = actor.y - TileMap.tileSize;
 						int half = TileMap.tileSize >> 1;
 						if ((TileMap.flagsAt(x, y) & 2) == 0
 								&& (TileMap.flagsAt(x - half, y) & 2) == 0
@@ -1571,7 +1571,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 								actor.flags &= input.complement(262144);
 								actor.unit.anim = 0 + actor.facing;
 								animator.step(actor.unit);
-								actor.health -= TileMap.tileSize;
+								actor.y -= TileMap.tileSize;
 								return;
 							}
 							break up;
@@ -1580,14 +1580,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 						actor.flags |= 0x40000;
 						actor.unit.anim = 2;
 						animator.step(actor.unit);
-						actor.health -= TileMap.tileSize;
+						actor.y -= TileMap.tileSize;
 						return;
 					}
 					if (!input.isHeld(70) && !input.isHeld(120)) {
 						break climbing;
 					}
-					int x = actor.speed;
-					int y = actor.health + TileMap.tileSize;
+					int x = actor.x;
+					int y = actor.y + TileMap.tileSize;
 					int half = TileMap.tileSize >> 1;
 					if ((TileMap.flagsAt(x, y) & 2) == 0
 							&& (TileMap.flagsAt(x - half, y) & 2) == 0
@@ -1603,7 +1603,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					actor.flags |= 0x40000;
 					actor.unit.anim = 2;
 					animator.step(actor.unit);
-					actor.health += TileMap.tileSize;
+					actor.y += TileMap.tileSize;
 					return;
 				}
 			}
@@ -1625,7 +1625,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 						distance = TileMap.tileSize;
 					}
 					int step = moveHorizontal(actor, distance);
-					actor.speed += step;
+					actor.x += step;
 				}
 				if ((actor.state & 0x10000) != 0) {
 					actor.unit.anim = 6 + actor.facing;
@@ -1645,7 +1645,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					distance = TileMap.tileSize;
 				}
 				int step = moveHorizontal(actor, distance);
-				actor.speed += step;
+				actor.x += step;
 			}
 			if ((actor.state & 0x10000) != 0) {
 				actor.unit.anim = 6 + actor.facing;
@@ -1673,7 +1673,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	void checkPickups()
 	{
 		Level actor = player.level;
-		if ((TileMap.flagsAt(actor.speed, actor.health) & 4) != 0) {
+		if ((TileMap.flagsAt(actor.x, actor.y) & 4) != 0) {
 			actor.unit.anim = 10;
 			animator.step(actor.unit);
 			startLevelEnd(1);
@@ -1720,7 +1720,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				}
 			}
 		}
-		TileMap.centerViewport(actor.speed, actor.health);
+		TileMap.centerViewport(actor.x, actor.y);
 	}
 
 	public int randomInt(int range)
@@ -1791,11 +1791,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				case 12:
 					if ((actor.flags & 0x800000) == 0) {
 						int step = moveHorizontal(actor, TileMap.tileSize);
-						int tile = TileMap.flagsAt(actor.speed + step, actor.health);
+						int tile = TileMap.flagsAt(actor.x + step, actor.y);
 						if ((tile & 1) == 0) {
 							short chance = actor.script[actor.scriptPos + 1];
 							if (randomInt(100) < chance) {
-								actor.speed += step;
+								actor.x += step;
 							}
 						}
 					}
@@ -1819,7 +1819,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 							animator.step(actor.unit);
 							continue;
 						}
-						int tile = TileMap.flagsAt(actor.speed + step, actor.health);
+						int tile = TileMap.flagsAt(actor.x + step, actor.y);
 						if ((tile & 1) == 0) {
 							actor.facing++;
 							actor.facing %= 2;
@@ -1827,7 +1827,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 							animator.step(actor.unit);
 							continue;
 						}
-						actor.speed += step;
+						actor.x += step;
 						actor.unit.anim = 0 + actor.facing;
 						animator.step(actor.unit);
 					}
@@ -1835,7 +1835,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				case 22:
 					{
 						int delta = actor.stride * actor.script[actor.scriptPos + 1];
-						actor.health += delta;
+						actor.y += delta;
 						actor.unit.anim = 0;
 						animator.step(actor.unit);
 						actor.scriptPos += 2;
@@ -1869,8 +1869,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				actor.respawnTimer = actor.respawnDelay;
 				actor.state &= input.complement(1);
 				actor.flags &= input.complement(4194320);
-				actor.speed = actor.homeX;
-				actor.health = actor.homeY;
+				actor.x = actor.homeX;
+				actor.y = actor.homeY;
 				actor.unit.status &= input.complement(1);
 				actor.unit.anim = 0;
 				animator.step(actor.unit);
@@ -1904,8 +1904,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		} else {
 			offset = TileMap.tileSize;
 		}
-		int x = actor.speed;
-		int y = actor.health + offset;
+		int x = actor.x;
+		int y = actor.y + offset;
 		int half = TileMap.tileSize >> 1;
 		if ((TileMap.flagsAt(x, y) & 2) == 0
 				&& (TileMap.flagsAt(x - half, y) & 2) == 0
@@ -1915,7 +1915,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				actor.facing %= 2;
 				actor.unit.anim = 0 + actor.facing;
 				animator.step(actor.unit);
-				actor.health += offset;
+				actor.y += offset;
 			}
 			return true;
 		}
@@ -1923,7 +1923,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		actor.flags |= 0x40000;
 		actor.unit.anim = 2;
 		animator.step(actor.unit);
-		actor.health += offset;
+		actor.y += offset;
 		return true;
 	}
 
@@ -1940,9 +1940,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					actor.unit.anim = 0 + (actor.facing & 1);
 				}
 				animator.step(actor.unit);
-				actor.health = actor.health / tileSize * tileSize + (tileSize >> 1);
+				actor.y = actor.y / tileSize * tileSize + (tileSize >> 1);
 				// The player does not survive a long fall
-				if ((actor.flags & 1) != 0 && actor.health - actor.startY >= 72 && (actor.state & 0x10000) == 0) {
+				if ((actor.flags & 1) != 0 && actor.y - actor.startY >= 72 && (actor.state & 0x10000) == 0) {
 					startFadeOut(1);
 					stage = 1000;
 				}
@@ -1950,8 +1950,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			return false;
 		}
 		if ((actor.flags & 0x800000) == 0) {
-			actor.startX = actor.speed;
-			actor.startY = actor.health;
+			actor.startX = actor.x;
+			actor.startY = actor.y;
 		}
 		actor.flags |= 0x800000;
 		if ((actor.state & 0x10000) != 0) {
@@ -1960,7 +1960,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			actor.unit.anim = 4 + (actor.facing & 1);
 		}
 		animator.step(actor.unit);
-		actor.health += fall;
+		actor.y += fall;
 		return true;
 	}
 
@@ -1973,7 +1973,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			return 0;
 		}
 		if ((actor.flags & 0x20000) != 0) {
-			actor.health -= 10;
+			actor.y -= 10;
 			actor.jumpPos += 10;
 			if (actor.jumpPos >= actor.jumpHeight) {
 				actor.jumpPos = actor.jumpHeight;
@@ -1986,7 +1986,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			if (fall <= 0) {
 				actor.jumpPos = 0;
 			}
-			actor.health += fall;
+			actor.y += fall;
 			actor.jumpPos -= 10;
 			if (actor.jumpPos <= 0) {
 				actor.jumpPos = 0;
@@ -2002,7 +2002,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			}
 		}
 		int step = moveHorizontal(actor, 6);
-		actor.speed += step;
+		actor.x += step;
 		animator.step(actor.unit);
 		return 1;
 	}
@@ -2059,9 +2059,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 						// At the top of the player's jump, score enemies inside the jump area
 						if ((actor.flags & 1) != 0) {
 							int halfWidth = actor.jumpHeight / 10 * 6 >> 1;
-							int left = actor.speed - halfWidth;
+							int left = actor.x - halfWidth;
 							int top = actor.startY - actor.jumpHeight;
-							int right = actor.speed + halfWidth;
+							int right = actor.x + halfWidth;
 							int bottom = actor.startY;
 							for (int j = actorCount - 1; j >= 0; j--) {
 								if ((actors[j].state & 1) == 0 && (actors[j].flags & 0x10) == 0 && (actors[j].flags & 2) != 0
@@ -2097,8 +2097,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	int moveHorizontal(Level actor, int distance)
 	{
 		int reach = actor.radius + distance;
-		int x = actor.speed;
-		int y = actor.health - TileMap.tileSize;
+		int x = actor.x;
+		int y = actor.y - TileMap.tileSize;
 		if (actor.facing == 0) {
 			for (int i = 0; i < reach; i++) {
 				if ((TileMap.flagsAt(x - i, y) & 1) != 0) {
@@ -2124,7 +2124,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	int fallDistance(Level actor, int limit)
 	{
 		for (int i = 0; i < limit; i++) {
-			int tile = TileMap.flagsAt(actor.speed, actor.health + i);
+			int tile = TileMap.flagsAt(actor.x, actor.y + i);
 			if ((tile & 1) != 0) {
 				return i;
 			}
@@ -2141,8 +2141,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		actor.state = 0;
 		actor.script = null;
 		actor.scriptPos = 0;
-		actor.speed = 0;
-		actor.health = 0;
+		actor.x = 0;
+		actor.y = 0;
 		actor.facing = 0;
 		actor.stride = 0;
 		actor.radius = 0;
@@ -2292,8 +2292,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		for (int remaining = this.actorCount; remaining > 0; remaining--) {
 			Level actor = actors[this.actorCount - remaining];
 			if ((actor.state & 1) == 0 && (actor.flags & 0x110) == 0) {
-				int screenX = originX + actor.speed + actor.unit.offsetX;
-				int screenY = originY + actor.health + actor.unit.offsetY;
+				int screenX = originX + actor.x + actor.unit.offsetX;
+				int screenY = originY + actor.y + actor.unit.offsetY;
 				if (screenX >= clipLeft && screenY >= clipTop && screenX <= clipRight && screenY <= clipBottom) {
 					drawUnit(actor.unit, screenX, screenY);
 				}

@@ -1,15 +1,15 @@
 package kongo;
 
 /**
- * Mutable per-level state with no behaviour. Every field starts at zero except unit, which is
+ * Mutable per-actor state with no behaviour. Every field starts at zero except unit, which is
  * built here.
  */
 public class Level {
-    int speed;
+    int x;
     short[] script;
     short type;
     Unit unit = new Unit();
-    int health;
+    int y;
     int flags;
     short kind;
     int state;

@@ -15,7 +15,7 @@ public class ContinueTest {
 		press(FIRE);
 		await(10000, () -> stage() == 18);
 		assertEquals(0, canvas.player.height);
-		assertEquals(6 * 12 + 6, canvas.player.level.speed);
+		assertEquals(6 * 12 + 6, canvas.player.level.x);
 		await(5000, () -> stage() == 20);
 
 		canvas.player.time = 1;

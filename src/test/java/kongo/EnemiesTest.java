@@ -12,9 +12,9 @@ public class EnemiesTest {
 	public void enemiesWalkTheBossThrowsBarrelsRocksFallAndATouchKills() {
 		Level player = newGame();
 		Level enemy = actorOfType(12);
-		int enemyX = enemy.speed;
-		await(5000, () -> enemy.speed != enemyX);
-		assertEquals(20 * 12 + 6, enemy.health);
+		int enemyX = enemy.x;
+		await(5000, () -> enemy.x != enemyX);
+		assertEquals(20 * 12 + 6, enemy.y);
 
 		// The boss's countdown runs out: it throws, and a barrel rolls along the floor below it
 		await(1000, () -> canvas.eventFlag == 10);
@@ -25,9 +25,9 @@ public class EnemiesTest {
 		Level barrel = actorOfType(101);
 		assertEquals(13, barrel.unit.animSet);
 		assertEquals(43, barrel.unit.imageId);
-		await(3000, () -> barrel.health == 5 * 12 + 6);
-		int barrelX = barrel.speed;
-		await(3000, () -> barrel.speed != barrelX);
+		await(3000, () -> barrel.y == 5 * 12 + 6);
+		int barrelX = barrel.x;
+		await(3000, () -> barrel.x != barrelX);
 
 		// The spawner's countdown runs out: a rock falls from the top
 		// With a second rock left, the countdown starts again: no rock follows in the next frames
@@ -41,12 +41,12 @@ public class EnemiesTest {
 			assertTrue(canvas.actors[i].type != 111 || canvas.actors[i] == rock);
 		}
 		assertEquals(14, rock.unit.animSet);
-		int rockY = rock.health;
-		await(2000, () -> rock.health > rockY);
+		int rockY = rock.y;
+		await(2000, () -> rock.y > rockY);
 		assertNotEquals(0, rock.flags & 2);
 
-		rock.speed = player.speed;
-		rock.health = player.health;
+		rock.x = player.x;
+		rock.y = player.y;
 		await(2000, () -> stage() == 1000);
 	}
 }

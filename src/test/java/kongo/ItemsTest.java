@@ -14,7 +14,7 @@ public class ItemsTest {
 
 		// Item 22 (kind 2) gives 100 points, shown as a rising number
 		Level item = actorOfType(22);
-		player.speed = item.speed - 20;
+		player.x = item.x - 20;
 		canvas.keyPressed(RIGHT);
 		await(2000, () -> score.height == 100);
 		canvas.keyReleased(RIGHT);
@@ -23,16 +23,16 @@ public class ItemsTest {
 
 		// Jumping over an enemy scores its points
 		Level enemy = actorOfType(13);
-		player.health = enemy.health;
-		player.speed = enemy.speed - 40;
+		player.y = enemy.y;
+		player.x = enemy.x - 40;
 		player.facing = 1;
 		press(UP);
 		await(3000, () -> score.height == 150);
 
 		// Item 23 (kind 1) gives power for a time
 		item = actorOfType(23);
-		player.health = item.health + 12;
-		player.speed = item.speed - 20;
+		player.y = item.y + 12;
+		player.x = item.x - 20;
 		canvas.keyPressed(RIGHT);
 		await(2000, () -> (player.state & 0x10000) != 0);
 		canvas.keyReleased(RIGHT);
@@ -40,8 +40,8 @@ public class ItemsTest {
 
 		// With power, touching an enemy destroys it for double points
 		Level victim = actorOfType(12);
-		victim.speed = player.speed;
-		victim.health = player.health;
+		victim.x = player.x;
+		victim.y = player.y;
 		await(2000, () -> score.height == 190 && (victim.flags & 0x200000) != 0);
 		assertEquals(20, stage());
 	}

@@ -10,8 +10,8 @@ public class LevelEndTest {
 	@Test
 	public void theExitEndsTheLevelWithATallyAndTheNinthEndsTheGame() {
 		Level player = newGame();
-		player.speed = 72 * 12 + 6;
-		player.health = 5 * 12 + 6;
+		player.x = 72 * 12 + 6;
+		player.y = 5 * 12 + 6;
 		canvas.keyPressed(RIGHT);
 		await(2000, () -> stage() == 200);
 		canvas.keyReleased(RIGHT);
@@ -26,8 +26,8 @@ public class LevelEndTest {
 
 		// After the ninth level: THE END, then the ranking
 		canvas.currentLevel = 8;
-		player.speed = 11 * 12 + 6;
-		player.health = 6 * 12 + 6;
+		player.x = 11 * 12 + 6;
+		player.y = 6 * 12 + 6;
 		canvas.keyPressed(LEFT);
 		await(2000, () -> stage() == 200);
 		canvas.keyReleased(LEFT);

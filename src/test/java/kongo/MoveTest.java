@@ -11,25 +11,25 @@ public class MoveTest {
 	@Test
 	public void walkTurnClimbJumpAndFall() {
 		Level player = newGame();
-		int startX = player.speed;
+		int startX = player.x;
 
 		// Facing right, the first LEFT only turns; held, it walks
 		canvas.keyPressed(LEFT);
 		await(1000, () -> player.facing == 0);
-		assertEquals(startX, player.speed);
-		await(1000, () -> player.speed < startX);
+		assertEquals(startX, player.x);
+		await(1000, () -> player.x < startX);
 		canvas.keyReleased(LEFT);
 
 		// Walk right to the ladder of column 12 and climb it to the floor above
 		canvas.keyPressed(RIGHT);
-		await(3000, () -> player.speed >= 12 * 12 - 6);
+		await(3000, () -> player.x >= 12 * 12 - 6);
 		canvas.keyReleased(RIGHT);
 		canvas.keyPressed(UP);
 		await(2000, () -> (player.flags & 0x40000) != 0);
-		await(2000, () -> player.health == FLOOR_20 && (player.flags & 0x40000) == 0);
+		await(2000, () -> player.y == FLOOR_20 && (player.flags & 0x40000) == 0);
 		canvas.keyReleased(UP);
 		canvas.keyPressed('8');
-		await(2000, () -> player.health == FLOOR_22 && (player.flags & 0xC70000) == 0);
+		await(2000, () -> player.y == FLOOR_22 && (player.flags & 0xC70000) == 0);
 		canvas.keyReleased('8');
 
 		// Away from a ladder UP jumps, and the player lands on a floor
@@ -37,14 +37,14 @@ public class MoveTest {
 		press(UP);
 		await(1000, () -> (player.flags & 0x30000) != 0);
 		await(4000, () -> (player.flags & 0x830000) == 0);
-		assertEquals(1, TileMap.flagsAt(player.speed, player.health) & 1);
+		assertEquals(1, TileMap.flagsAt(player.x, player.y) & 1);
 
 		// Gravity lands a short fall; a fall of 72 pixels kills
-		int floor = player.health;
-		player.health = floor - 60;
-		await(2000, () -> player.health == floor && (player.flags & 0x800000) == 0);
+		int floor = player.y;
+		player.y = floor - 60;
+		await(2000, () -> player.y == floor && (player.flags & 0x800000) == 0);
 		assertEquals(20, stage());
-		player.health = floor - 84;
+		player.y = floor - 84;
 		await(2000, () -> stage() == 1000);
 	}
 }

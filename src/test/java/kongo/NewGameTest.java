@@ -19,8 +19,8 @@ public class NewGameTest {
 		assertEquals(10, canvas.actorCount);
 		Level player = canvas.player.level;
 		assertEquals(1, player.type);
-		assertEquals(6 * 12 + 6, player.speed);
-		assertEquals(22 * 12 + 6, player.health);
+		assertEquals(6 * 12 + 6, player.x);
+		assertEquals(22 * 12 + 6, player.y);
 		assertEquals(1800, canvas.player.time);
 		await(5000, () -> stage() == 20);
 		assertEquals(1, field(GameCanvas.sound, MusicPlayer.class, "currentSlot"));
@@ -31,8 +31,8 @@ public class NewGameTest {
 		int[] pixel = new int[1];
 		await(2000, () -> {
 			canvas.paint(screen.getGraphics());
-			screen.getRGB(pixel, 0, 1, GameCanvas.gfx.offsetX + player.speed - TileMap.cameraX,
-					GameCanvas.gfx.offsetY + player.health - TileMap.cameraY - 8, 1, 1);
+			screen.getRGB(pixel, 0, 1, GameCanvas.gfx.offsetX + player.x - TileMap.cameraX,
+					GameCanvas.gfx.offsetY + player.y - TileMap.cameraY - 8, 1, 1);
 			return (pixel[0] & 0xFFFFFF) == 0x3C5ADC;
 		});
 	}
