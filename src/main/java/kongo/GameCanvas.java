@@ -409,7 +409,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		int insertSlot = -1;
 
 		for (int i = 0; i < 5; i++) {
-			if (player.height > rankScores[i]) {
+			if (player.score > rankScores[i]) {
 				insertSlot = i;
 				break;
 			}
@@ -422,7 +422,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				rankFlags[i + 1] = rankFlags[i];
 			}
 
-			rankScores[insertSlot] = player.height;
+			rankScores[insertSlot] = player.score;
 			rankLevels[insertSlot] = currentLevel + 1;
 			rankFlags[insertSlot] = 99;
 			return insertSlot;
@@ -436,22 +436,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		int i;
 
 		sound.playTone(7, 1);
-		player.height += points;
+		player.score += points;
 
-		if (player.height < 0) {
-			player.height = 0;
+		if (player.score < 0) {
+			player.score = 0;
 		}
 
 		// Add to the points animation list
 		for (i = 0; i < 4; i++) {
-			if (player.tileRow[i] > 0) {
+			if (player.popupTimer[i] > 0) {
 				continue;
 			}
-			player.tileCol[i] = points;
-			player.tileAlpha[i] = player.level.x +
+			player.popupPoints[i] = points;
+			player.popupX[i] = player.level.x +
 					player.level.unit.offsetX;
-			player.tileFlags[i] = player.level.y + (player.level.unit.offsetY >> 1);
-			player.tileRow[i] = 5;
+			player.popupY[i] = player.level.y + (player.level.unit.offsetY >> 1);
+			player.popupTimer[i] = 5;
 			break;
 		}
 	}
@@ -908,7 +908,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			case 100:
 				sequenceState = 0;
 				if (optionChoice == 0) {
-					player.height = 0;
+					player.score = 0;
 					loadLevel(currentLevel);
 					stage = 18;
 				} else if (qualifiesForRank()) {
@@ -1113,7 +1113,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	boolean qualifiesForRank()
 	{
 		for (int i = 0; i < 5; i++) {
-			if (player.height > rankScores[i]) {
+			if (player.score > rankScores[i]) {
 				return true;
 			}
 		}
@@ -1659,14 +1659,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	void resetLevelStats(int level)
 	{
 		if (level == 0) {
-			player.height = 0;
+			player.score = 0;
 		}
 		player.bonus = 200;
 		player.timeLimit = GameData.levelInfo[level][0];
 		player.time = GameData.levelInfo[level][0];
 		player.counter = 0;
 		for (int i = 3; i >= 0; i--) {
-			player.tileRow[i] = 0;
+			player.popupTimer[i] = 0;
 		}
 	}
 
@@ -2275,12 +2275,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	void drawPopups()
 	{
 		for (int i = 3; i >= 0; i--) {
-			if (player.tileRow[i] > 0) {
-				int x = player.tileAlpha[i] - TileMap.cameraX;
-				int y = player.tileFlags[i];
-				drawNumber(x, y - TileMap.cameraY, player.tileCol[i], 1);
-				player.tileFlags[i]--;
-				player.tileRow[i]--;
+			if (player.popupTimer[i] > 0) {
+				int x = player.popupX[i] - TileMap.cameraX;
+				int y = player.popupY[i];
+				drawNumber(x, y - TileMap.cameraY, player.popupPoints[i], 1);
+				player.popupY[i]--;
+				player.popupTimer[i]--;
 			}
 		}
 	}
@@ -2316,12 +2316,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	void drawScore(int x, int y)
 	{
 		textBuffer.delete(0, 32);
-		textBuffer.append(player.height);
+		textBuffer.append(player.score);
 		int pad = 6 - textBuffer.length() >> 1;
 		if (pad < 0) {
 			pad = 0;
 		}
-		drawNumber(x + (pad << 3), y, player.height, 1);
+		drawNumber(x + (pad << 3), y, player.score, 1);
 	}
 
 	void drawTime(int x, int y)
@@ -2562,13 +2562,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					}
 					// Count the remaining time into the score; a key press skips ahead
 					player.time -= 20;
-					player.height += 5;
+					player.score += 5;
 					if (player.time > 0 && !input.anyKeyPressed(5)) {
 						break;
 					}
-					player.height += player.time / 20 * 5;
+					player.score += player.time / 20 * 5;
 					player.time = 0;
-					player.height += player.bonus;
+					player.score += player.bonus;
 					player.bonus = 0;
 					levelEndState = 80;
 					break;
@@ -2611,7 +2611,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		gfx.drawOutlinedString(textBuffer.toString(), x + 10, y + 80, gfx.packColor(255, 7, 56), gfx.packColor(244, 202, 33));
 		textBuffer.delete(0, 32);
 		textBuffer.append("\u7e3d   \u5206 : ");
-		textBuffer.append(player.height);
+		textBuffer.append(player.score);
 		gfx.drawOutlinedString(textBuffer.toString(), x + 10, y + 100, gfx.packColor(255, 7, 56), gfx.packColor(244, 202, 33));
 	}
 

@@ -25,17 +25,17 @@ public class ChartTest {
 	@Test
 	public void insertKeepsTheBestFiveInOrderAndMarksTheNewScore() {
 		setChart(GameData.defaultScores, GameData.defaultLevels, new byte[5]);
-		canvas.player.height = 500;
+		canvas.player.score = 500;
 		assertFalse(canvas.qualifiesForRank());
 		assertEquals(-1, canvas.insertScore());
-		canvas.player.height = 9000;
+		canvas.player.score = 9000;
 		canvas.currentLevel = 2;
 		assertEquals(0, canvas.insertScore());
 		assertArrayEquals(new int[] { 9000, 8000, 6000, 3800, 2500 }, GameCanvas.rankScores);
 		assertArrayEquals(new int[] { 3, 7, 5, 4, 3 }, GameCanvas.rankLevels);
 		assertArrayEquals(new byte[] { 99, 0, 0, 0, 0 }, GameCanvas.rankFlags);
 		assertEquals(9000, canvas.findNewScore());
-		canvas.player.height = 2501;
+		canvas.player.score = 2501;
 		assertEquals(4, canvas.insertScore());
 		assertEquals(2501, GameCanvas.rankScores[4]);
 	}

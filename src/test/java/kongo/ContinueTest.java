@@ -9,12 +9,12 @@ public class ContinueTest {
 	@Test
 	public void yesReplaysTheLevelWithTheScoreClearedAndNoGoesToTheTitle() {
 		newGame();
-		canvas.player.height = 300;
+		canvas.player.score = 300;
 		canvas.player.time = 1;
 		await(5000, () -> stage() == 2000 && canvas.sequenceState == 20);
 		press(FIRE);
 		await(10000, () -> stage() == 18);
-		assertEquals(0, canvas.player.height);
+		assertEquals(0, canvas.player.score);
 		assertEquals(6 * 12 + 6, canvas.player.level.x);
 		await(5000, () -> stage() == 20);
 

@@ -10,16 +10,16 @@ public class ItemsTest {
 	@Test
 	public void itemsGivePointsOrPowerAndJumpsOrPowerScoreOnEnemies() {
 		Level player = newGame();
-		Viewport score = canvas.player;
+		Viewport stats = canvas.player;
 
 		// Item 22 (kind 2) gives 100 points, shown as a rising number
 		Level item = actorOfType(22);
 		player.x = item.x - 20;
 		canvas.keyPressed(RIGHT);
-		await(2000, () -> score.height == 100);
+		await(2000, () -> stats.score == 100);
 		canvas.keyReleased(RIGHT);
-		assertEquals(100, score.tileCol[0]);
-		assertTrue(score.tileRow[0] > 0);
+		assertEquals(100, stats.popupPoints[0]);
+		assertTrue(stats.popupTimer[0] > 0);
 
 		// Jumping over an enemy scores its points
 		Level enemy = actorOfType(13);
@@ -27,7 +27,7 @@ public class ItemsTest {
 		player.x = enemy.x - 40;
 		player.facing = 1;
 		press(UP);
-		await(3000, () -> score.height == 150);
+		await(3000, () -> stats.score == 150);
 
 		// Item 23 (kind 1) gives power for a time
 		item = actorOfType(23);
@@ -42,7 +42,7 @@ public class ItemsTest {
 		Level victim = actorOfType(12);
 		victim.x = player.x;
 		victim.y = player.y;
-		await(2000, () -> score.height == 190 && (victim.flags & 0x200000) != 0);
+		await(2000, () -> stats.score == 190 && (victim.flags & 0x200000) != 0);
 		assertEquals(20, stage());
 	}
 }

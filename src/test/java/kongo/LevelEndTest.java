@@ -16,12 +16,12 @@ public class LevelEndTest {
 		await(2000, () -> stage() == 200);
 		canvas.keyReleased(RIGHT);
 		await(10000, () -> canvas.levelEndState == 60);
-		await(2000, () -> canvas.player.height > 0);
+		await(2000, () -> canvas.player.score > 0);
 		press(FIRE);
 		await(10000, () -> stage() == 18);
 		assertEquals(1, canvas.currentLevel);
 		assertEquals(2, TileMap.mapId);
-		assertTrue(canvas.player.height > 200);
+		assertTrue(canvas.player.score > 200);
 		await(5000, () -> stage() == 20);
 
 		// After the ninth level: THE END, then the ranking

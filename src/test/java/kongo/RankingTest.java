@@ -19,7 +19,7 @@ public class RankingTest {
 		press(DOWN);
 		press(DOWN);
 		// Viewing the chart inserts no score, not even one that would qualify
-		canvas.player.height = 9000;
+		canvas.player.score = 9000;
 		press(FIRE);
 		await(1000, () -> canvas.menuState == 70);
 		assertEquals(-1, canvas.selectedRank);
@@ -32,7 +32,7 @@ public class RankingTest {
 		press(UP);
 		press(FIRE);
 		await(20000, () -> stage() == 20);
-		canvas.player.height = 3000;
+		canvas.player.score = 3000;
 		canvas.player.time = 1;
 		await(5000, () -> stage() == 2000 && canvas.sequenceState == 20);
 		press(RIGHT);
