@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		timer.setInterval(15L);
 		images.init(input);
 		TileMap.setLoader(input);
-		animator.setTiles(GameData.actorScripts);
+		animator.setPrograms(GameData.actorScripts);
 		stage = 0;
 	}
 

@@ -2,29 +2,29 @@ package kongo;
 
 class Interpreter {
 
-	private static final int OP_PPB = 0x1;
-	private static final int OP_RPB = 0x2;
-	private static final int OP_CPB = 0x3;
-	private static final int OP_SPD = 0x4;
-	private static final int OP_WTC = 0x5;
-	private static final int OP_DAM = 0x6;
-	private static final int OP_STOP1 = 0x71;
-	private static final int OP_END = 0x77;
-	private static final int OP_END_2 = 0x7f;
+	private static final int OP_FRAME_COUNT = 0x1;
+	private static final int OP_FRAME_INDEX = 0x2;
+	private static final int OP_IMAGE = 0x3;
+	private static final int OP_FRAME = 0x4;
+	private static final int OP_WAIT = 0x5;
+	private static final int OP_OFFSET = 0x6;
+	private static final int OP_STOP = 0x71;
+	private static final int OP_RESTART = 0x77;
+	private static final int OP_YIELD = 0x7f;
 
-	byte[][][] tiles;
+	byte[][][] programs;
 
-	void setTiles(byte[][][] newTiles) {
-		tiles = newTiles;
+	void setPrograms(byte[][][] newPrograms) {
+		programs = newPrograms;
 	}
 
-	void clearTiles() {
-		tiles = null;
+	void clearPrograms() {
+		programs = null;
 	}
 
 
 	/**
-	 * Runs one tick of the program for tiles[animSet][anim]. Returns false when animSet is zero or
+	 * Runs one tick of the program programs[animSet][anim]. Returns false when animSet is zero or
 	 * below or no program exists there, and true otherwise.
 	 */
 	boolean step(Unit unit) {
@@ -32,32 +32,32 @@ class Interpreter {
 		if (unit.animSet <= 0) {
 			return false;
 		}
-		// defense and mana hold the selection seen on the previous step, so a change in animSet or
-		// anim is detected here.
-		if ((unit.animSet != unit.defense) || (unit.anim != unit.mana)) {
+		// lastAnimSet and lastAnim hold the selection seen on the previous step, so a change in
+		// animSet or anim is detected here.
+		if ((unit.animSet != unit.lastAnimSet) || (unit.anim != unit.lastAnim)) {
 			//Selection changed since the last step, so reset the rest of the state
-			int savedHealth = unit.animSet;
-			int savedLevel = unit.anim;
+			int savedAnimSet = unit.animSet;
+			int savedAnim = unit.anim;
 			reset(unit);
-			unit.animSet = savedHealth;
-			unit.anim = savedLevel;
+			unit.animSet = savedAnimSet;
+			unit.anim = savedAnim;
 		}
-		unit.defense = unit.animSet;
-		unit.mana = unit.anim;
+		unit.lastAnimSet = unit.animSet;
+		unit.lastAnim = unit.anim;
 		
-		if (unit.frames == null) {
-			// tiles must be set before the first step. A fresh selection loads its program here.
-			unit.frames = tiles[unit.animSet][unit.anim];
-			if (unit.frames == null) {
+		if (unit.program == null) {
+			// programs must be set before the first step. A fresh selection loads its program here.
+			unit.program = programs[unit.animSet][unit.anim];
+			if (unit.program == null) {
 				unit.pos = 0;
 				return false;
 			}
 			//Start at the beginning of the program
 			unit.pos = 0;
 		}
-		if (unit.stamina > 0) {
+		if (unit.waitTimer > 0) {
 			//Still waiting from an earlier instruction
-			--unit.stamina;
+			--unit.waitTimer;
 			return true;
 		}
 		
@@ -66,8 +66,8 @@ class Interpreter {
 		while (continueRunning) {
 			// There is no bounds check, so every program must reach an instruction that yields or
 			// restarts before its last byte.
-			byte op = unit.frames[unit.pos];
-			if (op == OP_END) {
+			byte op = unit.program[unit.pos];
+			if (op == OP_RESTART) {
 				//Restart the program from the beginning and yield.
 				unit.pos = 0;
 				continueRunning = false;
@@ -75,56 +75,56 @@ class Interpreter {
 			}
 			// pos is not advanced, so later steps keep reading this instruction and setting bit
 			// 0 of status.
-			if (op == OP_STOP1) {
+			if (op == OP_STOP) {
 				//Halts once no wait is pending; otherwise it yields and a later step checks again.
-				if (unit.stamina <= 0) {
+				if (unit.waitTimer <= 0) {
 					unit.status |= 1;
 				}
 				continueRunning = false;
 				continue;
 			}
-			// Each executed instruction reloads the wait from cooldown. With cooldown 3, the next
+			// Each executed instruction reloads the wait from waitSteps. With waitSteps 3, the next
 			// three steps return true without running.
-			unit.stamina = unit.cooldown;
+			unit.waitTimer = unit.waitSteps;
 			switch (op) {
-			case OP_PPB:
+			case OP_FRAME_COUNT:
 				// Operands are signed bytes, so values range from -128 to 127.
-				unit.speed = (short)unit.frames[unit.pos + 1];
+				unit.frameCount = unit.program[unit.pos + 1];
 				unit.pos += 2;
 				continue;
 				
-			case OP_RPB:
-				unit.frameIndex = (short)unit.frames[unit.pos + 1];
+			case OP_FRAME_INDEX:
+				unit.frameIndex = unit.program[unit.pos + 1];
 				unit.pos += 2;
 				continue;
 				
-			case OP_CPB:
-				unit.imageId = (short)unit.frames[unit.pos + 1];
-				unit.width = (short)unit.frames[unit.pos + 2];
-				unit.height = (short)unit.frames[unit.pos + 3];
+			case OP_IMAGE:
+				unit.imageId = unit.program[unit.pos + 1];
+				unit.width = unit.program[unit.pos + 2];
+				unit.height = unit.program[unit.pos + 3];
 				unit.pos += 4;
 				continue;
 			
-			case OP_SPD:
-				unit.frame = (short)unit.frames[unit.pos + 1];
+			case OP_FRAME:
+				unit.frame = unit.program[unit.pos + 1];
 				unit.pos += 2;
 				continue;
 				
-			case OP_WTC:
+			case OP_WAIT:
 				//Set the wait count and yield.
-				unit.cooldown = (short)unit.frames[unit.pos + 1];
-				unit.stamina = unit.cooldown;
+				unit.waitSteps = unit.program[unit.pos + 1];
+				unit.waitTimer = unit.waitSteps;
 				unit.pos += 2;
 				continueRunning = false;
 				continue;
 				
-			case OP_DAM:
-				unit.offsetX = (short)unit.frames[unit.pos + 1];
-				unit.offsetY = (short)unit.frames[unit.pos + 2];
+			case OP_OFFSET:
+				unit.offsetX = unit.program[unit.pos + 1];
+				unit.offsetY = unit.program[unit.pos + 2];
 				unit.pos += 3;
 				continue;
 				
-			case OP_END_2:
+			case OP_YIELD:
 				//Move to the next instruction and yield.
 				++unit.pos;
 				continueRunning = false;
@@ -148,15 +148,15 @@ class Interpreter {
 		unit.frame = 0;
 		unit.width = 0;
 		unit.height = 0;
-		unit.speed = 0;
+		unit.frameCount = 0;
 		unit.frameIndex = 0;
 		unit.offsetX = 0;
 		unit.offsetY = 0;
-		unit.cooldown = 0;
-		unit.stamina = 0;
-		unit.defense = 0;
-		unit.mana = 0;
-		unit.frames = null;
+		unit.waitSteps = 0;
+		unit.waitTimer = 0;
+		unit.lastAnimSet = 0;
+		unit.lastAnim = 0;
+		unit.program = null;
 		unit.pos = 0;
 	}
 

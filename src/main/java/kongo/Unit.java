@@ -1,24 +1,24 @@
 package kongo;
 
 /**
- * Plain holder for one unit's stats, with no behaviour of its own.
+ * Plain holder for one sprite's animation state, with no behaviour of its own.
  */
 class Unit {
    int animSet;
    int anim;
    short pos;
-   short speed;
+   short frameCount;
    short imageId;
-   int defense;
-   int mana;
+   int lastAnimSet;
+   int lastAnim;
    public static final short ACTIVE_STATE = 1;
    short status;
    short height;
-   short cooldown;
-   short stamina;
+   short waitSteps;
+   short waitTimer;
    short frameIndex;
    short frame;
-   byte[] frames;
+   byte[] program;
    short offsetX;
    short offsetY;
    short width;

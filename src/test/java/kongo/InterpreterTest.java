@@ -11,7 +11,7 @@ public class InterpreterTest {
 	Unit unit = new Unit();
 
 	{
-		interpreter.setTiles(new byte[][][] { { { 0 } }, {
+		interpreter.setPrograms(new byte[][][] { { { 0 } }, {
 				{ 6, -8, -20, 1, 3, 2, 1, 3, 41, 15, 20, 4, 0, 127, 2, 2, 4, 1, 119 },
 				{ 5, 2, 4, 1, 5, 1, 113 },
 				null,
@@ -25,7 +25,7 @@ public class InterpreterTest {
 		assertTrue(interpreter.step(unit));
 		assertEquals(-8, unit.offsetX);
 		assertEquals(-20, unit.offsetY);
-		assertEquals(3, unit.speed);
+		assertEquals(3, unit.frameCount);
 		assertEquals(1, unit.frameIndex);
 		assertEquals(41, unit.imageId);
 		assertEquals(15, unit.width);
@@ -49,7 +49,7 @@ public class InterpreterTest {
 	public void waitHoldsStepsAndTheStopBitStays() {
 		unit.anim = 1;
 		assertTrue(interpreter.step(unit));
-		assertEquals(2, unit.cooldown);
+		assertEquals(2, unit.waitSteps);
 		assertTrue(interpreter.step(unit));
 		assertTrue(interpreter.step(unit));
 		assertEquals(0, unit.frame);
@@ -69,7 +69,7 @@ public class InterpreterTest {
 		for (int i = 0; i < 4; i++) {
 			assertTrue(interpreter.step(unit));
 		}
-		assertEquals(3, unit.speed);
+		assertEquals(3, unit.frameCount);
 		assertEquals(0, unit.status);
 		assertTrue(interpreter.step(unit));
 		assertTrue(interpreter.step(unit));
@@ -88,7 +88,7 @@ public class InterpreterTest {
 		unit.anim = 0;
 		assertTrue(interpreter.step(unit));
 		assertEquals(0, unit.status);
-		assertEquals(0, unit.cooldown);
+		assertEquals(0, unit.waitSteps);
 		assertEquals(41, unit.imageId);
 		unit.anim = 2;
 		assertFalse(interpreter.step(unit));
