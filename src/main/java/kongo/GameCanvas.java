@@ -147,9 +147,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	int levelScrollLimit;
 	int levelScrollStep;
 	int levelScrollPos;
-	Level flagActor;
-	Level keyActor;
-	Level exitActor;
+	Level bossActor;
+	Level princessActor;
+	Level cageActor;
 
 	static {
 		threadStarted = false;
@@ -188,9 +188,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		levelScrollStep = 10;
 		levelScrollPos = 0;
 		levelScrollLimit = gfx.width / 2;
-		flagActor = null;
-		keyActor = null;
-		exitActor = null;
+		bossActor = null;
+		princessActor = null;
+		cageActor = null;
 		deathState = 0;
 		voidState = 0;
 		sequenceState = 0;
@@ -2454,24 +2454,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				levelScrollStep = 10;
 				levelScrollPos = 0;
 				levelScrollLimit = gfx.width / 2;
-				flagActor = null;
-				keyActor = null;
-				exitActor = null;
+				bossActor = null;
+				princessActor = null;
+				cageActor = null;
 				for (int i = 0; i < actorCount; i++) {
 					if (actors[i].type == 6) {
-						flagActor = actors[i];
+						bossActor = actors[i];
 						break;
 					}
 				}
 				for (int i = 0; i < actorCount; i++) {
 					if (actors[i].type == 7) {
-						keyActor = actors[i];
+						princessActor = actors[i];
 						break;
 					}
 				}
 				for (int i = 0; i < actorCount; i++) {
 					if (actors[i].type == 8) {
-						exitActor = actors[i];
+						cageActor = actors[i];
 						break;
 					}
 				}
@@ -2487,11 +2487,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				{
 					sound.playTone(13, 1);
 					animator.step(player.level.unit);
-					if (keyActor != null) {
-						keyActor.flags |= 0x10;
+					if (princessActor != null) {
+						princessActor.flags |= 0x10;
 					}
-					if (flagActor != null) {
-						flagActor.unit.anim = 10;
+					if (bossActor != null) {
+						bossActor.unit.anim = 10;
 						levelEndState = 11;
 						break;
 					}
@@ -2501,24 +2501,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			case 11:
 				{
 					animator.step(player.level.unit);
-					animator.step(flagActor.unit);
-					if ((flagActor.unit.status & 1) != 0) {
+					animator.step(bossActor.unit);
+					if ((bossActor.unit.status & 1) != 0) {
 						levelEndState = 50;
 					}
 					break;
 				}
 			case 40:
-				if (exitActor != null) {
-					exitActor.flags |= 0x10;
+				if (cageActor != null) {
+					cageActor.flags |= 0x10;
 				}
-				if (keyActor != null) {
-					keyActor.flags &= input.complement(64);
-					keyActor.unit.anim = 10;
-					animator.step(keyActor.unit);
+				if (princessActor != null) {
+					princessActor.flags &= input.complement(64);
+					princessActor.unit.anim = 10;
+					animator.step(princessActor.unit);
 				}
-				if (flagActor != null) {
-					flagActor.unit.anim = 8;
-					animator.step(flagActor.unit);
+				if (bossActor != null) {
+					bossActor.unit.anim = 8;
+					animator.step(bossActor.unit);
 				}
 				timer.startCountdown(3500);
 				levelEndState = 41;
@@ -2526,8 +2526,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			case 41:
 				{
 					if (!timer.isRunning()) {
-						if (flagActor != null) {
-							flagActor.flags |= 0x10;
+						if (bossActor != null) {
+							bossActor.flags |= 0x10;
 						}
 						levelEndState = 50;
 						break;
@@ -2539,10 +2539,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 						player.level.unit.anim = 10;
 						animator.step(player.level.unit);
 					}
-					animator.step(flagActor.unit);
-					applyGravity(keyActor);
-					keyActor.unit.anim = 10;
-					animator.step(keyActor.unit);
+					animator.step(bossActor.unit);
+					applyGravity(princessActor);
+					princessActor.unit.anim = 10;
+					animator.step(princessActor.unit);
 					break;
 				}
 			case 50:
