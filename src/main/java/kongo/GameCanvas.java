@@ -103,7 +103,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	int gameAction;
 
-	static final int KEY_CODE_H = 72;
+	static final int KEY_FIRE = 72;
 	static final int MAX_SLOTS = 6;
 	static final int LIST_ROWS = 10;
 	static final int SPRITE_CAPACITY = 32;
@@ -280,7 +280,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			return;
 		}
 		if (this.stage == 20) {
-			if (!input.wasPressed(1) && !input.wasPressed(KEY_CODE_H)) {
+			if (!input.wasPressed(1) && !input.wasPressed(KEY_FIRE)) {
 				movePlayer();
 				return;
 			}
@@ -726,13 +726,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				break;
 			case 30:
 				{
-					if (input.wasHit(66) || input.wasHit(116)) {
+					if (input.wasHit(GameState.KEY_LEFT) || input.wasHit(GameState.KEY_NUM4)) {
 						selectedOption = 0;
 					}
-					if (input.wasHit(69) || input.wasHit(118)) {
+					if (input.wasHit(GameState.KEY_RIGHT) || input.wasHit(GameState.KEY_NUM6)) {
 						selectedOption = 1;
 					}
-					if (!input.wasHit(72) && !input.wasHit(1) && !input.wasHit(72) && !input.wasHit(117)) {
+					if (!input.wasHit(KEY_FIRE) && !input.wasHit(1) && !input.wasHit(KEY_FIRE)
+							&& !input.wasHit(GameState.KEY_NUM5)) {
 						break;
 					}
 					if (selectedOption == 0) {
@@ -878,13 +879,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		{
 			case 20:
 				{
-					if (input.isHeld(66) || input.isHeld(116)) {
+					if (input.isHeld(GameState.KEY_LEFT) || input.isHeld(GameState.KEY_NUM4)) {
 						optionChoice = 0;
 					}
-					if (input.isHeld(69) || input.isHeld(118)) {
+					if (input.isHeld(GameState.KEY_RIGHT) || input.isHeld(GameState.KEY_NUM6)) {
 						optionChoice = 1;
 					}
-					if (!input.wasPressed(72) && !input.wasPressed(1) && !input.wasPressed(72)) {
+					if (!input.wasPressed(KEY_FIRE) && !input.wasPressed(1) && !input.wasPressed(KEY_FIRE)) {
 						break;
 					}
 					sequenceState = 80;
@@ -1263,8 +1264,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			}
 		} else if (menuState == 50) {
 			// Help pages
-			if (!input.isRepeating(1, 5) && !input.isRepeating(72, 5) && !input.isRepeating(65, 5)
-					&& !input.isRepeating(70, 5) && !input.isRepeating(72, 5)) {
+			if (!input.isRepeating(1, 5) && !input.isRepeating(KEY_FIRE, 5) && !input.isRepeating(GameState.KEY_UP, 5)
+					&& !input.isRepeating(GameState.KEY_DOWN, 5) && !input.isRepeating(KEY_FIRE, 5)) {
 				return;
 			}
 			GameData.helpPage++;
@@ -1281,19 +1282,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		} else if (menuState == 70) {
 			updateChart();
 		} else {
-			if (input.isRepeating(65, 2) || input.isRepeating(114, 2)) {
+			if (input.isRepeating(GameState.KEY_UP, 2) || input.isRepeating(GameState.KEY_NUM2, 2)) {
 				menuCursor--;
 				if (menuCursor <= 0) {
 					menuCursor = 0;
 				}
 			}
-			if (input.isRepeating(70, 2) || input.isRepeating(120, 2)) {
+			if (input.isRepeating(GameState.KEY_DOWN, 2) || input.isRepeating(GameState.KEY_NUM8, 2)) {
 				menuCursor++;
 				if (menuCursor >= menuCursorLimit) {
 					menuCursor = menuCursorLimit - 1;
 				}
 			}
-			if (!input.wasPressed(72) && !input.wasPressed(1) && !input.wasPressed(72) && !input.wasPressed(117)) {
+			if (!input.wasPressed(KEY_FIRE) && !input.wasPressed(1) && !input.wasPressed(KEY_FIRE)
+					&& !input.wasPressed(GameState.KEY_NUM5)) {
 				return;
 			}
 			sound.playTone(10, 1);
@@ -1558,7 +1560,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			climbing: {
 				if ((actor.state & 0x10000) == 0) {
 					up: {
-						if (!input.isHeld(65) && !input.isHeld(114)) {
+						if (!input.isHeld(GameState.KEY_UP) && !input.isHeld(GameState.KEY_NUM2)) {
 							break up;
 						}
 						int x = actor.x;
@@ -1583,7 +1585,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 						actor.y -= TileMap.tileSize;
 						return;
 					}
-					if (!input.isHeld(70) && !input.isHeld(120)) {
+					if (!input.isHeld(GameState.KEY_DOWN) && !input.isHeld(GameState.KEY_NUM8)) {
 						break climbing;
 					}
 					int x = actor.x;
@@ -1607,13 +1609,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					return;
 				}
 			}
-			if (input.wasPressed(65) || input.wasPressed(114)) {
+			if (input.wasPressed(GameState.KEY_UP) || input.wasPressed(GameState.KEY_NUM2)) {
 				startJump(actor, actor.jumpHeight);
 			}
 		}
 		if ((actor.flags & 0x70000) == 0) {
 			left: {
-				if (!input.isHeld(66) && !input.isHeld(116)) {
+				if (!input.isHeld(GameState.KEY_LEFT) && !input.isHeld(GameState.KEY_NUM4)) {
 					break left;
 				}
 				// The first press only turns around
@@ -1634,7 +1636,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				}
 				animator.step(actor.unit);
 			}
-			if (!input.isHeld(69) && !input.isHeld(118)) {
+			if (!input.isHeld(GameState.KEY_RIGHT) && !input.isHeld(GameState.KEY_NUM6)) {
 				return;
 			}
 			if (actor.facing != 1) {
