@@ -465,17 +465,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			return -1;
 		}
 		animator.reset(actors[actorCount].unit);
-		actors[actorCount].type = (short) data[1];
-		actors[actorCount].kind = (short) data[2];
+		actors[actorCount].type = data[1];
+		actors[actorCount].kind = data[2];
 		actors[actorCount].x = input.unsignedByte(data[3]);
 		actors[actorCount].y = input.unsignedByte(data[4]);
 		actors[actorCount].facing = data[5];
 		actors[actorCount].unit.animSet = data[6];
 		actors[actorCount].unit.anim = data[7];
 		actors[actorCount].respawnTimer = actors[actorCount].respawnDelay = input.unsignedByte(data[8]);
-		actors[actorCount].stepTimer = actors[actorCount].stepDelay = (byte) (data[9] / 1);
+		actors[actorCount].stepTimer = actors[actorCount].stepDelay = data[9];
 		actors[actorCount].stride = data[10];
-		actors[actorCount].scriptId = (short) data[11];
+		actors[actorCount].scriptId = data[11];
 		actors[actorCount].flags = input.unsignedByte(data[12]);
 		// Tile coordinates become pixel coordinates at the tile centre
 		actors[actorCount].homeX = actors[actorCount].x =
@@ -2416,11 +2416,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				spawnCountdown--;
 				if (spawnCountdown <= 0) {
 					spawnCountdown = spawnInterval;
-					byte stride = (byte) ((byte) GameData.spawnTable[currentLevel][2] + (byte) randomInt(2));
+					byte stride = (byte) (GameData.spawnTable[currentLevel][2] + randomInt(2));
 					byte minX = (byte) GameData.spawnTable[currentLevel][3];
 					byte maxX = (byte) GameData.spawnTable[currentLevel][4];
 					byte kind = (byte) GameData.spawnTable[currentLevel][5];
-					byte tileX = (byte) ((byte) randomInt(maxX - minX) + minX);
+					byte tileX = (byte) (randomInt(maxX - minX) + minX);
 					int index;
 					if ((index = spawnActor(new byte[] { 0, 111, kind, tileX, 0, 0, 14, 0, 0, 0, stride, 3, 0 })) >= 0) {
 						actors[index].flags = 578;

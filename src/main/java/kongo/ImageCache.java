@@ -108,7 +108,7 @@ public class ImageCache {
 
       if(victim >= 0) {
          if(this.images[victim] != null) {
-            this.cacheBytes -= (long)this.sizes[victim];
+            this.cacheBytes -= this.sizes[victim];
          }
 
          this.images[victim] = null;
@@ -157,7 +157,7 @@ public class ImageCache {
                this.images[id] = Image.createImage("/image/" + (id + 1) + ".png");
                this.useCounts[id] = 0;
                if(this.images[id] != null) {
-                  this.cacheBytes += (long)this.sizes[id];
+                  this.cacheBytes += this.sizes[id];
                }
 
                return this.images[id];

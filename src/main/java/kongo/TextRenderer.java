@@ -57,7 +57,6 @@ public class TextRenderer {
          this.bufferGraphics = this.buffer.getGraphics();
       }
 
-      Font previousFont = this.font;
       // Font.getFont(0, 0, 8) is the system face in plain style and small size. charWidth is the
       // width of one "A".
       this.font = Font.getFont(0, 0, 8);
@@ -150,16 +149,15 @@ public class TextRenderer {
          right = swap;
       }
 
-      int temp;
       if(bottom < top) {
-         temp = top;
+         int swap = top;
          top = bottom;
-         bottom = temp;
+         bottom = swap;
       }
 
-      temp = right - left;
+      int rectWidth = right - left;
       int rectHeight = bottom - top;
-      this.graphics.fillRect(left, top, temp, rectHeight);
+      this.graphics.fillRect(left, top, rectWidth, rectHeight);
    }
 
    public void drawImage(Image image, int x, int y) {

@@ -94,11 +94,11 @@ public class Timer {
       if(duration == 0) {
          this.running = false;
          this.lastTime = this.startTime = this.now;
-         this.durationMs = (long)duration;
+         this.durationMs = duration;
       } else {
          this.running = true;
          this.lastTime = this.startTime = this.now;
-         this.durationMs = (long)duration;
+         this.durationMs = duration;
       }
 
    }
