@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					-1, -1, 7, -1, -1,
 					10, -1, -1, -1, 14,
 					15, 16, -1, -1, -1 };
-			sound = Sound.create(2);
+			sound = Sound.create(Sound.TYPE_TONE);
 			sound.playNotes(notes, notes.length);
 		}
 		catch (Exception ex)

@@ -139,8 +139,8 @@ public class GameState {
             // The 12-bit offset comes from low plus the high nibble of the second byte, and the
             // length from its low nibble plus 2. For example, low 0x12 and high 0x35 give offset
             // 0x312 and copy 8 bytes.
-            int offset = low | (high & 240) << 4;
-            int length = (high & 15) + 2;
+            int offset = low | (high & HIGH_MASK) << SHIFT_BITS;
+            int length = (high & LOW_MASK) + 2;
 
             // This copies length + 1 bytes, from 3 to 18. The source may overlap bytes written in
             // this loop, which repeats a short run.

@@ -57,9 +57,8 @@ public class TextRenderer {
          this.bufferGraphics = this.buffer.getGraphics();
       }
 
-      // Font.getFont(0, 0, 8) is the system face in plain style and small size. charWidth is the
-      // width of one "A".
-      this.font = Font.getFont(0, 0, 8);
+      // charWidth is the width of one "A".
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.charWidth = this.font.stringWidth("A");
       this.lineHeight = this.font.getHeight();
    }
