@@ -17,11 +17,11 @@ public class Kongo extends MIDlet {
    }
 
    public void destroyApp(boolean unconditional) {
-      this.canvas. shutdown();
+      this.canvas.shutdown();
    }
 
    public void pauseApp() {
-      this.canvas. pause();
+      this.canvas.pause();
    }
 
    public static void shutdown() {
@@ -33,6 +33,6 @@ public class Kongo extends MIDlet {
    }
 
    public void startApp() {
-      this.canvas. resume();
+      this.canvas.resume();
    }
 }
