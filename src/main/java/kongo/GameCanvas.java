@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	int sequenceState;
 
 	int optionChoice;
-	int voidState;
+	int saveWaitState;
 
 	Unit overlaySprite = new Unit();
 
@@ -192,7 +192,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		princessActor = null;
 		cageActor = null;
 		deathState = 0;
-		voidState = 0;
+		saveWaitState = 0;
 		sequenceState = 0;
 		optionChoice = 0;
 		subState = 0;
@@ -604,11 +604,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	void startSaveWait(int mode)
 	{
 		if (mode == 8) {
-			voidState = 80;
+			saveWaitState = 80;
 			return;
 		}
 		sound.playTone(3, 1);
-		voidState = 0;
+		saveWaitState = 0;
 	}
 
 	void startFadeOut(int mode)
@@ -1008,19 +1008,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	boolean runSaveWait()
 	{
-		switch (voidState)
+		switch (saveWaitState)
 		{
 			case 0:
 				timer.startCountdown(5000);
-				voidState = 20;
+				saveWaitState = 20;
 				break;
 			case 20:
 				if (!timer.isRunning()) {
-					voidState = 80;
+					saveWaitState = 80;
 				}
 				break;
 			case 80:
-				voidState = 100;
+				saveWaitState = 100;
 				break;
 			case 100:
 				return true;
