@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			return;
 		}
 		if (this.stage == 2000) {
-			updateSplashInput();
+			updateContinueInput();
 		} else if (this.stage == 3000) {
 			this.updateChart();
 		}
@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				break;
 
 			case 2000:
-				updateSplash();
+				updateContinue();
 				break;
 
 			case 3000:
@@ -873,7 +873,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		}
 	}
 
-	void updateSplashInput()
+	void updateContinueInput()
 	{
 		switch (sequenceState)
 		{
@@ -896,7 +896,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		}
 	}
 
-	boolean updateSplash()
+	boolean updateContinue()
 	{
 		switch (sequenceState)
 		{
