@@ -1778,10 +1778,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				return true;
 			}
 			switch (actor.script[actor.scriptPos]) {
-				case 1:
+				case GameData.scriptStart:
 					actor.scriptPos++;
 					continue;
-				case 11:
+				case GameData.scriptClimb:
 					if ((actor.flags & 0x40000) == 0) {
 						short chance = actor.script[actor.scriptPos + 1];
 						if (randomInt(100) < chance) {
@@ -1790,7 +1790,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					}
 					actor.scriptPos += 2;
 					continue;
-				case 12:
+				case GameData.scriptDrop:
 					if ((actor.flags & 0x800000) == 0) {
 						int step = moveHorizontal(actor, TileMap.tileSize);
 						int tile = TileMap.flagsAt(actor.x + step, actor.y);
@@ -1803,7 +1803,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 					}
 					actor.scriptPos += 2;
 					continue;
-				case 21:
+				case GameData.scriptWalk:
 					actor.scriptPos++;
 					running = 0;
 					if ((actor.flags & 0x40000) != 0) {
@@ -1834,7 +1834,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 						animator.step(actor.unit);
 					}
 					continue;
-				case 22:
+				case GameData.scriptMoveDown:
 					{
 						int delta = actor.stride * actor.script[actor.scriptPos + 1];
 						actor.y += delta;
@@ -1844,7 +1844,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 						running = 0;
 						continue;
 					}
-				case 255:
+				case GameData.scriptEnd:
 					actor.scriptPos = 0;
 					continue;
 				default:

@@ -8,10 +8,10 @@ public class GameData
 {
 
   /**
-   * Declared short because each rule list ends with 255 (noneTile), which does not fit in a signed
+   * Declared short because each rule list ends with 255 (scriptEnd), which does not fit in a signed
    * byte. Row 0 is a placeholder, and rows 4 and 5 hold only the terminator, so they carry no
-   * rules. The codes inside rows are the trapTileA/B (11, 12) and keyTileA/B (21, 22) values, so a
-   * reader must stop at 255 rather than at the array end.
+   * rules. The codes inside rows are the scriptClimb, scriptDrop (11, 12), scriptWalk and
+   * scriptMoveDown (21, 22) values, so a reader must stop at 255 rather than at the array end.
    */
   public static final short scripts [][] =
     {
@@ -551,13 +551,13 @@ public class GameData
  /**
   * 255 is the terminator used in scripts.
   */
- public static final short noneTile =  255;
- public static final short trapTileA = 11;
- public static final short trapTileB = 12;
- public static final short keyTileA  = 21;
- public static final short keyTileB  = 22;
+ public static final short scriptEnd =  255;
+ public static final short scriptClimb = 11;
+ public static final short scriptDrop = 12;
+ public static final short scriptWalk  = 21;
+ public static final short scriptMoveDown  = 22;
 
- public static final short startIndex =  1;
+ public static final short scriptStart =  1;
 
  /**
   * emptyCell is 0 and the flags below are single bits (1, 2, 4, 8, 16, 32, 64, 128) that can be
