@@ -139,7 +139,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	int spawnRemaining;
 	int bonusCounter;
 	int bonusLimit;
-	int startupPhase;
+	int bannerState;
 	int slideTarget;
 	int slideStep;
 	int slideOffset;
@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		player = new Viewport();
 		levelCount = 9;
 		digitBuffer = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-		startupPhase = 0;
+		bannerState = 0;
 		levelEndState = 0;
 		levelScrollStep = 10;
 		levelScrollPos = 0;
@@ -325,7 +325,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				break;
 			case 18:
 				// Wait for the level banner to finish
-				if (updateIntro()) {
+				if (updateBanner()) {
 					sound.playTone(1, 0);
 					stage = 20;
 				}
@@ -694,11 +694,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	void startBanner(int mode)
 	{
 		if (mode == 8) {
-			startupPhase = 80;
+			bannerState = 80;
 			return;
 		}
 		sound.playTone(2, 1);
-		startupPhase = 0;
+		bannerState = 0;
 	}
 
 	void startLevelEnd(int mode)
@@ -2338,34 +2338,34 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		}
 	}
 
-	boolean updateIntro()
+	boolean updateBanner()
 	{
-		switch (startupPhase)
+		switch (bannerState)
 		{
 			case 0:
 				slideStep = 10;
 				slideOffset = gfx.width / 2;
 				slideTarget = gfx.width / 2;
 				timer.startCountdown(500);
-				startupPhase = 10;
+				bannerState = 10;
 				break;
 			case 10:
 				if (!timer.isRunning()) {
-					startupPhase = 15;
+					bannerState = 15;
 				}
 				break;
 			case 15:
 				slideOffset -= slideStep;
 				if (slideOffset <= 0) {
 					slideOffset = 0;
-					startupPhase = 80;
+					bannerState = 80;
 				}
 				break;
 			case 80:
-				startupPhase = 100;
+				bannerState = 100;
 				break;
 			case 100:
-				startupPhase = 0;
+				bannerState = 0;
 				return true;
 			default:
 				break;
@@ -2377,7 +2377,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	{
 		gfx.fillRect(0, 0, slideOffset, gfx.height, 0);
 		gfx.fillRect(gfx.width - slideOffset, 0, gfx.width, gfx.height, 0);
-		if (startupPhase < 20) {
+		if (bannerState < 20) {
 			textBuffer.delete(0, 32);
 			textBuffer.append("Level ");
 			textBuffer.append(currentLevel + 1);
